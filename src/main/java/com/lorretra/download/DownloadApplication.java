@@ -1,0 +1,124 @@
+package com.lorretra.download;
+
+import android.app.Application;
+import android.content.Context;
+import android.os.Build;
+import android.text.TextUtils;
+
+import com.lorretra.download.bean.AdvertisingIdClient;
+
+import java.io.IOException;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.download.util.AppInfo2;
+import app.download.util.PackageUtils;
+
+import q.a0;
+import q.d_2;
+import q.e_2;
+import q.v_2;
+import q.y;
+
+/**
+ * Application entry point. It starts the advertising-id and client-ip lookups when the process is
+ * created.
+ */
+public class DownloadApplication extends Application {
+    private static Context appContext;
+    /**
+     * Written from a background thread. It stays null until that lookup succeeds.
+     */
+    public static AdvertisingIdClient.AdInfo adInfo;
+    private static String clientIp;
+
+    public static Context getAppContext() {
+        return appContext;
+    }
+
+    private static void requestGet(String url, e_2 callback) {
+        y.b_2 builder = new y.b_2().l(url);
+        builder.j("GET", null);
+        y request = builder.g();
+        getHttpClient().a(request).a(callback);
+    }
+    public static String getAdvertisingId(){
+        // Both "no result yet" and an id already equal to "-1" give back the sentinel "-1".
+        if (adInfo!=null&&!adInfo.getId().equals("-1")) {
+            return adInfo.getId();
+        }
+        return "-1";
+    }
+    private static v_2 httpClient;
+    private static v_2 getHttpClient() {
+        if (httpClient == null) {
+            // Built once on first use and then reused for all requests. Each of the three settings
+            // is 10 seconds.
+            httpClient = new v_2.b_2()
+                    .c(10L, TimeUnit.SECONDS)
+                    .d(10L, TimeUnit.SECONDS)
+                    .f(10L, TimeUnit.SECONDS)
+                    .b();
+        }
+        return httpClient;
+    }
+    public static String getClientIp(){
+        // Returns "-1" until a country-code response has supplied a non-empty ip.
+        if (!TextUtils.isEmpty(clientIp)) {
+            return clientIp;
+        }
+        return "-1";
+    }
+    public static void requestCountryCode(e_2 callback) {
+        // The query carries the host version, the OS release string and this package's installed
+        // version name.
+        String url = AppInfo2.getBaseUrl() + "new_market/service.php?action=getcountrycode&hver=" + AppInfo2.getHostVersion() + "&gver=" + Build.VERSION.RELEASE + "&ver=" + PackageUtils.getVersionName("com.lorretra.download");
+        requestGet(url, callback);
+    }
+    private void fetchAdvertisingId(){
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    adInfo = AdvertisingIdClient.getAdvertisingIdInfo(DownloadApplication.this);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }).start();
+    }
+
+    private void fetchClientIp() {
+        requestCountryCode(new e_2() {
+            @Override
+            public void onFailure(d_2 call, IOException e) {
+
+            }
+
+            @Override
+            public void onResponse(d_2 call, a0 response) throws IOException {
+                String body = response.d0().string();
+                try {
+                    JSONObject jsonObject = new JSONObject(body);
+                    // A body that is not JSON, or has no "ip" key, is logged. In that case
+                    // clientIp keeps its previous value.
+                    clientIp = jsonObject.getString("ip");
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // Set before the lookups start so getAppContext works right away. Both lookups run
+        // asynchronously, so the getters may still return "-1" just after this.
+        appContext = getApplicationContext();
+        fetchAdvertisingId();
+        fetchClientIp();
+    }
+}

@@ -1,0 +1,49 @@
+package network;
+
+import app.download.util.AppInfo2;
+
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.OkHttpClient;
+
+import retrofit2.Converter;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+
+public class ApiClient {
+    private static final Converter.Factory converterFactory = GsonConverterFactory.create();
+
+    private static ReportApi reportService;
+    private static DownloadApi appInfoService;
+    private static AppInfoApi downloadService;
+
+    public static DownloadApi getDownloadService() {
+        if (appInfoService == null) {
+            appInfoService = createRetrofit(AppInfo2.getApiBaseUrl()).create(DownloadApi.class);
+        }
+
+        return appInfoService;
+    }
+
+    public static ReportApi getReportService() {
+        if (reportService == null) {
+            reportService = createRetrofit(AppInfo2.getReportBaseUrl()).create(ReportApi.class);
+        }
+
+        return reportService;
+    }
+
+    private static Retrofit createRetrofit(String baseUrl) {
+        OkHttpClient httpClient = (new OkHttpClient.Builder()).e(true).c(10L, TimeUnit.SECONDS).build();
+
+        return (new Retrofit.Builder()).client(httpClient).baseUrl(baseUrl).addConverterFactory(converterFactory).build();
+    }
+
+    public static AppInfoApi getAppInfoService() {
+        if (downloadService == null) {
+            downloadService = createRetrofit(AppInfo2.getApiBaseUrl()).create(AppInfoApi.class);
+        }
+
+        return downloadService;
+    }
+}

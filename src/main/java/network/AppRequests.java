@@ -1,0 +1,44 @@
+package network;
+
+import com.google.gson.Gson;
+import com.lorretra.download.bean.AppBean;
+import com.lorretra.download.bean.CommonHeader;
+import com.lorretra.download.bean.DefaultDownloadBean;
+
+import app.download.util.AppInfo2;
+
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+public class AppRequests {
+    public static void fetchAppDetail(String appUrl, String packageName, String appId, Callback<AppBean> callback) {
+        String module = AppInfo2.getChannel();
+        ApiClient.getAppInfoService().getAppDetail(appUrl, packageName, appId, module).enqueue(callback);
+    }
+
+    public static void fetchAppInfo(String packageName, Callback<DefaultDownloadBean> callback) {
+        String clientType = AppInfo2.getChannel();
+        String clientVersion = AppInfo2.getClientVersion();
+        ApiClient.getAppInfoService().getAppInfo(packageName, clientType, clientVersion).enqueue(callback);
+    }
+
+    public static void reportHeader(CommonHeader body) {
+        String gsonStr = new Gson().toJson(body);
+        RequestBody req = RequestBody.create(MediaType.c("application/json;charset=UTF-8"), gsonStr);
+
+        ApiClient.getReportService().report(req).enqueue(new Callback<ResponseBody>() {
+            @Override
+            public void onFailure(Call<ResponseBody> call, Throwable throwable) {
+            }
+
+            @Override
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+            }
+        });
+    }
+}

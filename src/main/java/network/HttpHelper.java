@@ -1,0 +1,86 @@
+package network;
+
+import android.content.Context;
+import android.os.Build;
+import android.util.Log;
+import android.webkit.WebSettings;
+
+import java.io.IOException;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.Callback;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+public class HttpHelper {
+    private static OkHttpClient httpClient;
+
+    public static void get(Context context, String url, Callback callback) {
+        enqueueGet(context, url, callback);
+    }
+
+    private static void enqueueGet(Context context, String url, Callback callback) {
+        Request request = (new Request.Builder())
+                .l(url)
+                .j("GET", null)
+                .k("User-Agent")
+                .f("User-Agent", buildUserAgent(context))
+                .build();
+
+        getHttpClient().newCall(request).enqueue(callback);
+    }
+
+    private static OkHttpClient getHttpClient() {
+        if (httpClient == null) {
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
+            TimeUnit timeUnit = TimeUnit.SECONDS;
+            httpClient = builder.c(10L, timeUnit).d(10L, timeUnit).f(10L, timeUnit).a(new LoggingInterceptor()).build();
+        }
+
+        return httpClient;
+    }
+
+    // Escapes characters outside printable ASCII, which are not allowed in header values.
+    private static String buildUserAgent(Context context) {
+        String agent;
+        if (Build.VERSION.SDK_INT >= 17) {
+            try {
+                Context c = context.getApplicationContext();
+                agent = WebSettings.getDefaultUserAgent(c);
+            } catch (Exception e) {
+                agent = System.getProperty("http.agent");
+            }
+        } else {
+            agent = System.getProperty("http.agent");
+        }
+
+        StringBuffer sb = new StringBuffer();
+        int i = 0;
+
+        for (int length = agent.length(); i < length; ++i) {
+            char c = agent.charAt(i);
+            if (c > 31 && c < 127) {
+                sb.append(c);
+            } else {
+                sb.append(String.format("\\u%04x", (int) c));
+            }
+        }
+
+        return sb.toString();
+    }
+
+    private static class LoggingInterceptor implements Interceptor {
+        @Override
+        public Response intercept(Chain chain) throws IOException {
+            Request request = chain.request();
+            String str1 = request.i();
+            Log.e("Sam_inter1", request.toString() + ", \n" + str1 + "\n");
+            Response response = chain.proceed(request);
+            String str2 = response.j0();
+            Log.e("Sam_inter3", response.toString() + ", \n" + str2 + "\n");
+            return response;
+        }
+    }
+}
