@@ -34,7 +34,7 @@ public class ApiClient {
     }
 
     private static Retrofit createRetrofit(String baseUrl) {
-        OkHttpClient httpClient = (new OkHttpClient.Builder()).e(true).c(10L, TimeUnit.SECONDS).build();
+        OkHttpClient httpClient = (new OkHttpClient.Builder()).retryOnConnectionFailure(true).connectTimeout(10L, TimeUnit.SECONDS).build();
 
         return (new Retrofit.Builder()).client(httpClient).baseUrl(baseUrl).addConverterFactory(converterFactory).build();
     }

@@ -29,7 +29,7 @@ public class AppRequests {
 
     public static void reportHeader(CommonHeader body) {
         String gsonStr = new Gson().toJson(body);
-        RequestBody req = RequestBody.create(MediaType.c("application/json;charset=UTF-8"), gsonStr);
+        RequestBody req = RequestBody.create(MediaType.parse("application/json;charset=UTF-8"), gsonStr);
 
         ApiClient.getReportService().report(req).enqueue(new Callback<ResponseBody>() {
             @Override

@@ -23,10 +23,10 @@ public class HttpHelper {
 
     private static void enqueueGet(Context context, String url, Callback callback) {
         Request request = (new Request.Builder())
-                .l(url)
-                .j("GET", null)
-                .k("User-Agent")
-                .f("User-Agent", buildUserAgent(context))
+                .url(url)
+                .method("GET", null)
+                .removeHeader("User-Agent")
+                .addHeader("User-Agent", buildUserAgent(context))
                 .build();
 
         getHttpClient().newCall(request).enqueue(callback);
@@ -36,7 +36,7 @@ public class HttpHelper {
         if (httpClient == null) {
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
             TimeUnit timeUnit = TimeUnit.SECONDS;
-            httpClient = builder.c(10L, timeUnit).d(10L, timeUnit).f(10L, timeUnit).a(new LoggingInterceptor()).build();
+            httpClient = builder.connectTimeout(10L, timeUnit).readTimeout(10L, timeUnit).writeTimeout(10L, timeUnit).addInterceptor(new LoggingInterceptor()).build();
         }
 
         return httpClient;
@@ -75,10 +75,10 @@ public class HttpHelper {
         @Override
         public Response intercept(Chain chain) throws IOException {
             Request request = chain.request();
-            String str1 = request.i();
+            String str1 = request.method();
             Log.e("Sam_inter1", request.toString() + ", \n" + str1 + "\n");
             Response response = chain.proceed(request);
-            String str2 = response.j0();
+            String str2 = response.message();
             Log.e("Sam_inter3", response.toString() + ", \n" + str2 + "\n");
             return response;
         }

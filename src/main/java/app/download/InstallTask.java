@@ -14,8 +14,10 @@ import android.widget.TextView;
 import com.lorretra.download.DownloadApplication;
 import com.lorretra.download.DownloadService;
 import com.lorretra.download.R;
+import com.lorretra.download.bean.ClickHeader;
 import com.lorretra.download.bean.DownloadInfo;
 import com.lorretra.download.bean.PointEventUtils;
+import com.lorretra.download.bean.SetupHeader;
 import com.lorretra.download.event.DownloadMessageEvent;
 
 import org.greenrobot.eventbus.EventBus;
@@ -64,18 +66,18 @@ public class InstallTask extends Thread {
 			public void run() {
 
 				floatView = View.inflate(DownloadApplication.getAppContext(),
-						R.layout.toast, null);
-				TextView tvTitle = floatView.findViewById(R.id.tv_title);
-				TextView tvOpen = floatView.findViewById(R.id.tv_open);
-				ImageView close = floatView.findViewById(R.id.iv_close);
+						R.layout.install_finish_toast_layout, null);
+				TextView tvTitle = floatView.findViewById(R.id.contentTextView);
+				TextView tvOpen = floatView.findViewById(R.id.openTextView);
+				ImageView close = floatView.findViewById(R.id.cancelImageView);
 				tvTitle.setText(info.getName() + " "
 						+ DownloadApplication.getAppContext().getString(
-								R.string.install_success));
+								R.string.install_complete));
 
 				tvOpen.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						String clickHeader = PointEventUtils.getClickHeader("launcher-desktop2", "27", info.getName(), info.getPackageName(), info.getAppId(),
+						ClickHeader clickHeader = PointEventUtils.getClickHeader("launcher-desktop2", "27", info.getName(), info.getPackageName(), info.getAppId(),
 								info.getAppFrom(), info.getPosition(), "-1");
 						AppRequests.reportHeader(clickHeader);
 
@@ -158,7 +160,7 @@ public class InstallTask extends Thread {
 	public void run() {
 		DownloadMessageEvent event = new DownloadMessageEvent();
 		event.setPackageName(info.getPackageName());
-		String installHeader = PointEventUtils.getSetupHeader(info, "1", "-1");
+		SetupHeader installHeader = PointEventUtils.getSetupHeader(info, "1", "-1");
 		AppRequests.reportHeader(installHeader);
 		int result = PackageUtils.installSilently(info.getPackageName(), info.getPath());
 		if (result == 0) {
@@ -179,9 +181,9 @@ public class InstallTask extends Thread {
 			if (result == -12 && android.os.Build.VERSION.SDK_INT <= 22) {
 				showToast(R.string.install_error);
 			} else if (result == 4){
-				showToast(R.string.install_error_storage);
+				showToast(R.string.install_error_old_version);
 			} else {
-				showToast(R.string.install_failed_toast);
+				showToast(R.string.install_error);
 			}
 			installHeader = PointEventUtils.getSetupHeader(info, "3", "-1");
 			AppRequests.reportHeader(installHeader);

@@ -38,7 +38,7 @@ public class UpdateDownloader implements Runnable {
         notificationManager = (NotificationManager) DownloadApplication.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
         notificationBuilder = new Notification
                 .Builder(DownloadApplication.getAppContext())
-                .setSmallIcon(R.drawable.tunnel_logo)
+                .setSmallIcon(R.drawable.notification_icon)
                 .setAutoCancel(true)
                 .setContentTitle("示例商店")
                 .setContentText("正在更新");

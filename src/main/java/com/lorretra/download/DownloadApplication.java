@@ -16,11 +16,11 @@ import org.json.JSONObject;
 import app.download.util.AppInfo2;
 import app.download.util.PackageUtils;
 
-import q.a0;
-import q.d_2;
-import q.e_2;
-import q.v_2;
-import q.y;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Application entry point. It starts the advertising-id and client-ip lookups when the process is
@@ -38,11 +38,11 @@ public class DownloadApplication extends Application {
         return appContext;
     }
 
-    private static void requestGet(String url, e_2 callback) {
-        y.b_2 builder = new y.b_2().l(url);
-        builder.j("GET", null);
-        y request = builder.g();
-        getHttpClient().a(request).a(callback);
+    private static void requestGet(String url, Callback callback) {
+        Request.Builder builder = new Request.Builder().url(url);
+        builder.method("GET", null);
+        Request request = builder.build();
+        getHttpClient().newCall(request).enqueue(callback);
     }
     public static String getAdvertisingId(){
         // Both "no result yet" and an id already equal to "-1" give back the sentinel "-1".
@@ -51,16 +51,16 @@ public class DownloadApplication extends Application {
         }
         return "-1";
     }
-    private static v_2 httpClient;
-    private static v_2 getHttpClient() {
+    private static OkHttpClient httpClient;
+    private static OkHttpClient getHttpClient() {
         if (httpClient == null) {
             // Built once on first use and then reused for all requests. Each of the three settings
             // is 10 seconds.
-            httpClient = new v_2.b_2()
-                    .c(10L, TimeUnit.SECONDS)
-                    .d(10L, TimeUnit.SECONDS)
-                    .f(10L, TimeUnit.SECONDS)
-                    .b();
+            httpClient = new OkHttpClient.Builder()
+                    .connectTimeout(10L, TimeUnit.SECONDS)
+                    .readTimeout(10L, TimeUnit.SECONDS)
+                    .writeTimeout(10L, TimeUnit.SECONDS)
+                    .build();
         }
         return httpClient;
     }
@@ -71,7 +71,7 @@ public class DownloadApplication extends Application {
         }
         return "-1";
     }
-    public static void requestCountryCode(e_2 callback) {
+    public static void requestCountryCode(Callback callback) {
         // The query carries the host version, the OS release string and this package's installed
         // version name.
         String url = AppInfo2.getBaseUrl() + "new_market/service.php?action=getcountrycode&hver=" + AppInfo2.getHostVersion() + "&gver=" + Build.VERSION.RELEASE + "&ver=" + PackageUtils.getVersionName("com.lorretra.download");
@@ -91,15 +91,15 @@ public class DownloadApplication extends Application {
     }
 
     private void fetchClientIp() {
-        requestCountryCode(new e_2() {
+        requestCountryCode(new Callback() {
             @Override
-            public void onFailure(d_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
 
             }
 
             @Override
-            public void onResponse(d_2 call, a0 response) throws IOException {
-                String body = response.d0().string();
+            public void onResponse(Call call, Response response) throws IOException {
+                String body = response.body().string();
                 try {
                     JSONObject jsonObject = new JSONObject(body);
                     // A body that is not JSON, or has no "ip" key, is logged. In that case

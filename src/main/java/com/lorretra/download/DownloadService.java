@@ -45,17 +45,13 @@ import app.download.DeviceUtils;
 import app.download.DownloadInfoDao;
 import app.download.InstallTask;
 import app.download.UpdateDownloader;
-import downloader.UpdateTask;
-
-import http.HttpCall;
-import http.HttpCallback;
-import http.HttpResponse;
+import app.download.UpdateTask;
 
 import network.ApiUrlBuilder;
 import network.AppRequests;
 import network.HttpHelper;
 
-import reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 import app.download.util.FileDeleter;
 import util.NetworkUtils;
@@ -402,7 +398,7 @@ public class DownloadService extends Service {
                 String oaid = getOaid(DownloadService.this);
                 String imei = DeviceUtils.getImei(DownloadService.this);
                 String androidId = getAndroidId();
-                String requestId = DeviceUtils.getRequestId(DownloadService.this, info.getPackageName());
+                String requestId = DeviceUtils.generateSessionId(info.getPackageName(), DownloadService.this);
                 if (!TextUtils.isEmpty(downloadUrl)) {
                     downloadUrl = downloadUrl.replace("memu_imei", imei).replace("memu_oaid", oaid).replace("memu_androidid", androidId).
                             replace("memu_requestid", requestId);
@@ -514,7 +510,7 @@ public class DownloadService extends Service {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1:
-                    ToastUtils.show(DownloadService.this, getString(R.string.locationfailed));
+                    ToastUtils.show(DownloadService.this, getString(R.string.xyaz_ad_no_open));
                     break;
                 case 2:
                     String url = (String) msg.obj;
@@ -553,15 +549,15 @@ public class DownloadService extends Service {
                 e.printStackTrace();
             }
         } else {
-            HttpHelper.get(this, urlTemp, new HttpCallback() {
+            HttpHelper.get(this, urlTemp, new okhttp3.Callback() {
                 @Override
-                public void onFailure(HttpCall call, IOException e) {
+                public void onFailure(okhttp3.Call call, IOException e) {
                     e.printStackTrace();
                     messageHandler.sendEmptyMessage(1);
                 }
 
                 @Override
-                public void onResponse(HttpCall call, HttpResponse response) throws IOException {
+                public void onResponse(okhttp3.Call call, okhttp3.Response response) throws IOException {
                     String location = response.header("Location", "");
                     if (location.equals("")) {
                         messageHandler.sendEmptyMessage(1);
@@ -586,7 +582,7 @@ public class DownloadService extends Service {
                 downloadExecutor.submit(task);
             }
         } else {
-            ToastUtils.show(DownloadApplication.getAppContext(), DownloadApplication.getAppContext().getString(R.string.prognonet));
+            ToastUtils.show(DownloadApplication.getAppContext(), DownloadApplication.getAppContext().getString(R.string.network_error_text));
         }
     }
 
@@ -985,7 +981,7 @@ public class DownloadService extends Service {
         intentFilter.addAction(Intent.ACTION_PACKAGE_REMOVED);
         intentFilter.addDataScheme("package");
         registerReceiver(packageInstallReceiver, intentFilter);
-        String imeidata = PrefsUtils.getString(getApplicationContext(), "imeidata", "");
+        String imeidata = PrefsUtils.getString2(getApplicationContext(), "imeidata", "");
         if (TextUtils.isEmpty(DeviceUtils.getImei(getApplicationContext())))
             return;
         if (TextUtils.isEmpty(imeidata) && !DeviceUtils.getImei(getApplicationContext()).equals(imeidata)) {
@@ -995,10 +991,10 @@ public class DownloadService extends Service {
             Uri partnerUri1 = Uri.parse("content://com.lorretra.download.idprovider/udid");//设置内容提供者的URI
             getContentResolver().delete(partnerUri1, null, null);
             ContentValues value = new ContentValues();
-            value.put("uniform_id", DeviceUtils.getOaid(getApplicationContext()));
+            value.put("uniform_id", DeviceUtils.generateRandomId(getApplicationContext()));
             getContentResolver().insert(partnerUri, value);
             ContentValues value1 = new ContentValues();
-            value1.put("uniform_id", DeviceUtils.getUdid(getApplicationContext()));
+            value1.put("uniform_id", DeviceUtils.generateDeviceId(getApplicationContext()));
             getContentResolver().insert(partnerUri1, value1);
         }
     }
@@ -1122,9 +1118,9 @@ public class DownloadService extends Service {
                         }
                     }
                 } else {
-                    ToastUtils.show(getApplicationContext(), getString(R.string.dra_permission));
+                    ToastUtils.show(getApplicationContext(), getString(R.string.memu_drag_install_not_compatible));
                     preinstallIconPaths.put(packageName, iconPath);
-                    FileDeleter.deleteIcon(packageName, preinstallIconPaths, mainHandler);
+                    FileDeleter.deleteMapped(packageName, preinstallIconPaths, mainHandler);
                 }
             } else if ("download.intent.action.MEMU_REMOVE_PREINSTALL".equals(intent.getAction())) {
                 String packageName = intent.getStringExtra("packageName");
@@ -1162,8 +1158,8 @@ public class DownloadService extends Service {
                     } else {
                         downloadInfo = buildInfoFromApk(path, getApplicationContext());
                         if (downloadInfo == null) {
-                            ToastUtils.show(getApplicationContext(), getString(R.string.dra_permission));
-                            FileDeleter.deleteFile(path, mainHandler);
+                            ToastUtils.show(getApplicationContext(), getString(R.string.memu_drag_install_not_compatible));
+                            FileDeleter.deleteFileWithRetry(path, mainHandler);
                             return super.onStartCommand(intent, flags, startId);
                         }
                     }
@@ -1171,8 +1167,8 @@ public class DownloadService extends Service {
                     if (!TextUtils.isEmpty(packageName)) {
                         for (int i = 0; i < installingPackages.size(); i++) {
                             if (packageName.equals(installingPackages.get(i))) {
-                                FileDeleter.deleteFile(path, mainHandler);
-                                FileDeleter.deleteIcon(packageName, preinstallIconPaths, mainHandler);
+                                FileDeleter.deleteFileWithRetry(path, mainHandler);
+                                FileDeleter.deleteMapped(packageName, preinstallIconPaths, mainHandler);
                                 return super.onStartCommand(intent, flags, startId);
                             }
                         }
@@ -1183,9 +1179,9 @@ public class DownloadService extends Service {
                     if (packageName != null) {
                         installingPackages.remove(packageName);
                     }
-                    ToastUtils.show(getApplicationContext(), getString(R.string.appinstallfailed));
-                    FileDeleter.deleteFile(path, mainHandler);
-                    FileDeleter.deleteIcon(packageName, preinstallIconPaths, mainHandler);
+                    ToastUtils.show(getApplicationContext(), getString(R.string.memu_drag_install_fail));
+                    FileDeleter.deleteFileWithRetry(path, mainHandler);
+                    FileDeleter.deleteMapped(packageName, preinstallIconPaths, mainHandler);
                     e.printStackTrace();
                 }
             } else if ("download.intent.action.SYSTEM_INSTALL".equals(intent.getAction())) {
@@ -1400,8 +1396,8 @@ public class DownloadService extends Service {
                 Log.e("ApkIconLoader", e.toString());
             }
         } else {
-            ToastUtils.show(getApplicationContext(), getString(R.string.dra_permission));
-            FileDeleter.deleteFile(apkPath, mainHandler);
+            ToastUtils.show(getApplicationContext(), getString(R.string.memu_drag_install_not_compatible));
+            FileDeleter.deleteFileWithRetry(apkPath, mainHandler);
             return null;
         }
         return downloadInfo;

@@ -355,21 +355,21 @@ public class DownloadTask implements Runnable {
         }
     }
 
-    public void enqueue(String downloadFrom, boolean isOk) {
+    public void cancel(String downloadFrom, boolean report) {
         downloadInfo.setDownloadFrom(downloadFrom);
         status = 2;
         DownloadMessageEvent event = new DownloadMessageEvent();
         event.setPackageName(downloadInfo.getPackageName());
         event.setStatus(1);
         EventBus.getDefault().post(event);
-        reportFinish(isOk);
+        reportFinish(report);
     }
 
     public AppInfo getAppInfo() {
         return appInfo;
     }
 
-    public DownloadInfo getDownloadInfo() {
+    public DownloadInfo getInfo() {
         return downloadInfo;
     }
 
@@ -377,7 +377,7 @@ public class DownloadTask implements Runnable {
         return status;
     }
 
-    public void cancel(String downloadFrom) {
+    public void pause(String downloadFrom) {
         downloadInfo.setDownloadFrom(downloadFrom);
         status = 1;
     }
@@ -533,7 +533,7 @@ public class DownloadTask implements Runnable {
                 break;
             }
         }
-        showToast(R.string.connection_error);
+        showToast(R.string.download_error);
         AppRequests.reportHeader(PointEventUtils.getDownloadHeader(downloadInfo, "4"));
         DownloadMessageEvent event = new DownloadMessageEvent();
         event.setPackageName(downloadInfo.getPackageName());
@@ -544,7 +544,7 @@ public class DownloadTask implements Runnable {
         ex.printStackTrace();
     }
 
-    public void restart(String downloadFrom) {
+    public void resume(String downloadFrom) {
         appInfo.setDownloadFrom(downloadFrom);
         status = -1;
         initDownloadInfo();

@@ -27,7 +27,7 @@ import org.greenrobot.eventbus.EventBus;
 import retrofit2.Call;
 import retrofit2.Response;
 
-public class DownloadTask implements Runnable {
+public class UpdateTask implements Runnable {
     private DownloadInfo downloadInfo;
     private Handler handler;
     // -1 idle, 0 running, 1 paused, 2 cancelled
@@ -36,7 +36,7 @@ public class DownloadTask implements Runnable {
     private boolean exists;
     private AppInfo appInfo;
 
-    public DownloadTask(AppInfo appInfo, Handler handler) {
+    public UpdateTask(AppInfo appInfo, Handler handler) {
         this.handler = handler;
         this.appInfo = appInfo;
         this.initFilePath();
@@ -137,7 +137,7 @@ public class DownloadTask implements Runnable {
         DownloadMessageEvent messageEvent = new DownloadMessageEvent();
         messageEvent.setPackageName(this.downloadInfo.getPackageName());
         messageEvent.setStatus(2);
-        EventBus.getDefault().i(messageEvent);
+        EventBus.getDefault().post(messageEvent);
     }
 
     private void initFilePath() {
@@ -157,15 +157,15 @@ public class DownloadTask implements Runnable {
         DownloadMessageEvent messageEvent = new DownloadMessageEvent();
         messageEvent.setPackageName(this.downloadInfo.getPackageName());
         messageEvent.setStatus(8);
-        EventBus.getDefault().i(messageEvent);
+        EventBus.getDefault().post(messageEvent);
         this.completeTask(report);
     }
 
-    public DownloadInfo getDownloadInfo() {
+    public DownloadInfo getInfo() {
         return this.downloadInfo;
     }
 
-    public int getState() {
+    public int getStatus() {
         return this.state;
     }
 
@@ -174,7 +174,7 @@ public class DownloadTask implements Runnable {
         this.state = 1;
     }
 
-    public void restart(String downloadFrom) {
+    public void resume(String downloadFrom) {
         this.appInfo.setDownloadFrom(downloadFrom);
         this.state = -1;
         this.initDownloadInfo();
@@ -241,7 +241,7 @@ public class DownloadTask implements Runnable {
                                 this.downloadInfo.setStatus(4);
                                 DownloadInfoDao.getInstance().update2(this.downloadInfo);
                                 messageEvent.setStatus(4);
-                                EventBus.getDefault().i(messageEvent);
+                                EventBus.getDefault().post(messageEvent);
                                 break;
                             }
 
@@ -253,8 +253,8 @@ public class DownloadTask implements Runnable {
                                 messageEvent.setPercent(percent);
                                 messageEvent.setSpeed(speed);
                                 messageEvent.setStatus(3);
-                                messageEvent.setProgress(SizeFormatter.formatProgress(completeSize, this.downloadInfo.getFileSize()));
-                                EventBus.getDefault().i(messageEvent);
+                                messageEvent.setProgressText(SizeFormatter.formatProgress(completeSize, this.downloadInfo.getFileSize()));
+                                EventBus.getDefault().post(messageEvent);
                             } else {
                                 AppRequests.reportHeader(PointEventUtils.getDownloadHeader(this.downloadInfo, "2"));
                                 this.downloadInfo.setStatus(5);
@@ -262,8 +262,8 @@ public class DownloadTask implements Runnable {
 
                                 messageEvent.setStatus(5);
                                 messageEvent.setPercent(100);
-                                messageEvent.setProgress(SizeFormatter.formatProgress(completeSize, this.downloadInfo.getFileSize()));
-                                EventBus.getDefault().i(messageEvent);
+                                messageEvent.setProgressText(SizeFormatter.formatProgress(completeSize, this.downloadInfo.getFileSize()));
+                                EventBus.getDefault().post(messageEvent);
                                 (new InstallTask(this.downloadInfo, this.handler, true)).start();
                                 break;
                             }
@@ -281,7 +281,7 @@ public class DownloadTask implements Runnable {
             DownloadMessageEvent messageEvent = new DownloadMessageEvent();
             messageEvent.setPackageName(this.downloadInfo.getPackageName());
             messageEvent.setStatus(4);
-            EventBus.getDefault().i(messageEvent);
+            EventBus.getDefault().post(messageEvent);
             break;
         }
 
