@@ -1,0 +1,148 @@
+package stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.os.Binder;
+import android.os.Looper;
+import android.os.Parcel;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+
+import com.lorretra.download.DownloadService;
+import com.lorretra.download.core.IdProvider;
+import com.lorretra.download.event.DownloadMessageEvent;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowContentProvider;
+import org.robolectric.shadows.ShadowSystemProperties;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * The device around the app, set up in Robolectric (the host is Android, not rebuilt here): the
+ * market server stand-in and the app's setting that points at it, the market and launcher apps
+ * whose bound service receives the download events, MediaStore's downloads, the folders the code
+ * names, READ_PHONE_STATE, an IMEI, Settings.Secure android_id and the providers' calling package.
+ * Run inside a test with @LazyApplication(ON), so the settings are in place before the app starts.
+ */
+public class Host {
+    public static final String IMEI = "867530912345678";
+    private static MarketServer server;
+    private static File apps;
+    public static final List<String> events = Collections.synchronizedList(new ArrayList<>());
+
+    /** One server for the whole run: the app's Retrofit clients keep the first address they get. */
+    public static synchronized MarketServer server() throws IOException {
+        if (server == null) {
+            String dir = System.getProperty("apps", "");
+            apps = dir.isEmpty() ? Files.createTempDirectory("apps").toFile() : new File(dir);
+            server = new MarketServer(apps);
+        }
+        return server;
+    }
+
+    public static File apps() throws IOException {
+        server();
+        return apps;
+    }
+
+    /** Sets the device up and starts the app; answers the application. */
+    public static Application start() throws IOException {
+        ShadowSystemProperties.override("persist.lorretra.baseurl", server().url());
+        for (String dir : new String[]{"/data/data/com.lorretra.download/databases/main", "/sdcard/Download/anrTest", "sdcard/Download"}) {
+            new File(dir).mkdirs();
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf((TelephonyManager) app.getSystemService(TelephonyManager.class)).setDeviceId(IMEI);
+        // On a device Settings.System hands android_id on to Settings.Secure; Robolectric keeps two maps.
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+        Settings.System.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+        IdProvider ids = Robolectric.setupContentProvider(IdProvider.class, "com.lorretra.download.idprovider");
+        shadowOf(ids).setCallingPackage("com.lorretra.download");
+        Robolectric.setupContentProvider(MediaDownloads.class, "media");
+        installClient(app, "com.lorretra.market");
+        installClient(app, "com.lorretra.launcher2");
+        events.clear();
+        return app;
+    }
+
+    /** Installs the market or the launcher, with a launch activity and the bound event service. */
+    private static void installClient(Application app, String packageName) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        ComponentName main = new ComponentName(packageName, packageName + ".Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, filter);
+        Intent bind = new Intent().setPackage(packageName).setAction("com.lorretra.download.IDownloadAidlInterface");
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(packageName, packageName + ".Events"), new EventReceiver(packageName));
+    }
+
+    public static ServiceController<DownloadService> service() {
+        return Robolectric.buildService(DownloadService.class).create();
+    }
+
+    /** Runs the main looper for the given time, so the app's background work can post back. */
+    public static void run(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return;
+            }
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** Runs the main looper until the condition holds or the time is up. */
+    public static boolean runUntil(long millis, java.util.function.BooleanSupplier done) {
+        long end = System.currentTimeMillis() + millis;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) return false;
+            run(20);
+        }
+        return true;
+    }
+
+    /** The market's or launcher's bound service: reads each event as the Proxy writes it. */
+    static class EventReceiver extends Binder {
+        private final String packageName;
+
+        EventReceiver(String packageName) {
+            this.packageName = packageName;
+        }
+
+        @Override
+        protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
+            data.enforceInterface("com.lorretra.download.IDownloadAidlInterface");
+            if (data.readInt() != 0) {
+                DownloadMessageEvent e = DownloadMessageEvent.CREATOR.createFromParcel(data);
+                String line = packageName + " event: " + e.getPackageName() + " status=" + e.getStatus()
+                        + " percent=" + e.getPercent() + " progress=" + e.getProgressText()
+                        + (e.isRemoved() ? " removed" : "");
+                if (packageName.equals("com.lorretra.market")) events.add(e.getPackageName() + ":" + e.getStatus() + (e.isRemoved() ? ":removed" : ""));
+                System.out.println(line);
+            }
+            reply.writeNoException();
+            return true;
+        }
+    }
+}
