@@ -15,6 +15,7 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
 import com.lorretra.download.DownloadService;
+import app.download.InstallTask;
 import com.lorretra.download.core.IdProvider;
 import com.lorretra.download.event.DownloadMessageEvent;
 
@@ -23,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowContentProvider;
 import org.robolectric.shadows.ShadowSystemProperties;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -76,6 +78,14 @@ public class Host {
         Robolectric.setupContentProvider(MediaDownloads.class, "media");
         installClient(app, "com.lorretra.market");
         installClient(app, "com.lorretra.launcher2");
+        // A new device: no window left up, no task left from an earlier run in this process.
+        ReflectionHelpers.setStaticField(InstallTask.class, "sShowing", false);
+        DownloadService.pendingPackages.clear();
+        DownloadService.installingPackages.clear();
+        DownloadService.allTasks.clear();
+        DownloadService.activeTasks.clear();
+        DownloadService.allUpdateTasks.clear();
+        DownloadService.activeUpdateTasks.clear();
         events.clear();
         return app;
     }
