@@ -29,6 +29,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -109,16 +110,17 @@ public class Host {
         return Robolectric.buildService(DownloadService.class).create();
     }
 
-    /** Runs the main looper for the given time, so the app's background work can post back. */
+    /** Runs the main looper for the given time, its clock keeping pace with the real one. */
     public static void run(long millis) {
         long end = System.currentTimeMillis() + millis;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            long before = System.currentTimeMillis();
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 return;
             }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(System.currentTimeMillis() - before));
         } while (System.currentTimeMillis() < end);
     }
 

@@ -36,63 +36,8 @@ import app.download.DownloadInfoDao;
 import stubs.Host;
 import stubs.MarketServer;
 
-@RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-public class DownloadJobsTest {
-    private Application app;
-    private MarketServer server;
-    private ServiceController<DownloadService> service;
-    private int startId;
-
-    @Before
-    public void setUp() throws IOException {
-        app = Host.start();
-        server = Host.server();
-        server.reports.clear();
-        server.throttle = 0;
-        service = Host.service();
-    }
-
-    @After
-    public void tearDown() {
-        service.destroy();
-    }
-
-    /** Writes an app file of the given size into the server's folder. */
-    static File app(String packageName, int size) throws IOException {
-        File f = new File(Host.apps(), packageName + ".apk");
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(f))) {
-            zip.setLevel(0);
-            zip.putNextEntry(new ZipEntry("classes.dex"));
-            byte[] b = new byte[size];
-            new Random(1).nextBytes(b);
-            zip.write(b);
-        }
-        return f;
-    }
-
-    static String appInfo(String packageName, String url) {
-        return "{\"name\":\"" + packageName + "\",\"packageName\":\"" + packageName + "\",\"downloadUrl\":\"" + url
-                + "\",\"versionName\":\"1.0\",\"from\":\"market\"}";
-    }
-
-    private void command(String action, String... extras) {
-        Intent intent = new Intent(action);
-        for (int i = 0; i < extras.length; i += 2) intent.putExtra(extras[i], extras[i + 1]);
-        service.withIntent(intent).startCommand(0, ++startId);
-    }
-
-    private void startDownload(String packageName, String url) {
-        command("download.intent.action.START_DOWNLOAD", "app_info", appInfo(packageName, url), "download_from", "market_2.2");
-    }
-
-    private boolean reported(String op, String type, String packageName) {
-        synchronized (server.reports) {
-            return server.reports.stream().anyMatch(r -> r.contains("\"op\":\"" + op + "\"") && r.contains("\"type\":\"" + type + "\"")
-                    && r.contains(packageName));
-        }
-    }
-
+public class DownloadJobsTest extends JobTest {
     @Test
     public void appStartAsksTheServerForTheClientIp() {
         assertTrue(Host.runUntil(10000, () -> !DownloadApplication.getClientIp().equals("-1")));
@@ -140,7 +85,7 @@ public class DownloadJobsTest {
         server.ranges.clear();
         command("download.intent.action.RESUME_DOWNLOAD", "packageName", "com.example.big", "download_from", "market_2.2");
         assertTrue(Host.runUntil(30000, () -> Host.events.contains("com.example.big:6")));
-        assertNotEquals("com.example.big.apk bytes=0-", server.ranges.get(0).replace("-1.0-market", ""));
+        assertTrue(server.ranges.get(0), server.ranges.get(0).matches("com.example.big.apk bytes=[1-9][0-9]*-"));
     }
 
     @Test
