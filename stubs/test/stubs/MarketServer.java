@@ -22,7 +22,8 @@ import java.util.Map;
  * answers from a folder of app files: NAME.apk (or .xapk) is the app NAME (its package name), and
  * NAME.json, where present, is its GetDetail entry ("${server}" stands for this server's address).
  * Reports posted to it are kept and printed; files are served with Range; /ad redirects to the
- * market like an ad tracker.
+ * market like an ad tracker; /moved/NAME redirects to the file and /whole/NAME serves it whole,
+ * ignoring Range.
  */
 public class MarketServer {
     private final HttpServer server;
@@ -72,8 +73,11 @@ public class MarketServer {
                 String app = json.isFile() ? Files.readString(json.toPath()).replace("${server}", url())
                         : f == null ? null : appInfo(f);
                 send(ex, 200, app == null ? "{\"apps\":[]}" : "{\"apps\":[" + app + "]}");
-            } else if (path.startsWith("/files/")) {
-                serveFile(ex, new File(folder, path.substring(7)));
+            } else if (path.startsWith("/files/") || path.startsWith("/whole/")) {
+                serveFile(ex, new File(folder, path.substring(7)), path.startsWith("/files/"));
+            } else if (path.startsWith("/moved/")) {
+                ex.getResponseHeaders().add("Location", url() + "files/" + path.substring(7));
+                ex.sendResponseHeaders(302, -1);
             } else if (path.equals("/ad")) {
                 ex.getResponseHeaders().add("Location", "market://details?id=" + q.get("pkg"));
                 ex.sendResponseHeaders(302, -1);
@@ -107,7 +111,7 @@ public class MarketServer {
                 + url() + "files/" + f.getName() + "\",\"versionName\":\"1\",\"from\":\"market\"}";
     }
 
-    private void serveFile(HttpExchange ex, File f) throws IOException {
+    private void serveFile(HttpExchange ex, File f, boolean honourRange) throws IOException {
         if (!f.isFile()) {
             send(ex, 404, "");
             return;
@@ -116,7 +120,7 @@ public class MarketServer {
         String range = ex.getRequestHeaders().getFirst("Range");
         if (range != null) {
             ranges.add(f.getName() + " " + range);
-            start = Long.parseLong(range.replaceAll("bytes=(\\d+)-.*", "$1"));
+            start = honourRange ? Long.parseLong(range.replaceAll("bytes=(\\d+)-.*", "$1")) : 0;
         }
         long length = f.length() - start;
         if (start > 0) {

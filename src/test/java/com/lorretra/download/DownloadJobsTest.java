@@ -8,6 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
@@ -99,5 +103,80 @@ public class DownloadJobsTest extends JobTest {
         assertTrue(Host.runUntil(15000, () -> reported("download", "3", "com.example.gone")
                 && DownloadInfoDao.getInstance().exists("com.example.gone")));
         assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "com.micrvovirt.premove".equals(i.getAction())));
+    }
+
+    private void waitFor(String packageName, int status) {
+        assertTrue(packageName + ":" + status, Host.runUntil(30000, () -> Host.events.contains(packageName + ":" + status)));
+    }
+
+    @Test
+    public void pauseAllStartAllAndDeleteAllReachEveryTask() throws IOException {
+        server.throttle = 4000000;
+        for (String p : new String[]{"com.example.all1", "com.example.all2"}) {
+            startDownload(p, server.url() + "files/" + app(p, 8000000).getName());
+        }
+        waitFor("com.example.all1", 3);
+        waitFor("com.example.all2", 3);
+        command("download.intent.action.PAUSE_ALL_DOWNLOAD", "download_from", "market_2.2");
+        waitFor("com.example.all1", 4);
+        waitFor("com.example.all2", 4);
+        assertTrue(DownloadService.activeTasks.isEmpty());
+        command("download.intent.action.START_ALL_DOWNLOAD", "download_from", "market_2.2");
+        assertEquals(2, DownloadService.activeTasks.size());
+        command("download.intent.action.DELETE_ALL_DOWNLOAD", "download_from", "market_2.2");
+        assertTrue(DownloadService.allTasks.isEmpty());
+        assertTrue(Host.runUntil(15000, () -> reported("download", "3", "com.example.all1") && reported("download", "3", "com.example.all2")
+                && DownloadInfoDao.getInstance().exists("com.example.all1") && DownloadInfoDao.getInstance().exists("com.example.all2")));
+    }
+
+    @Test
+    public void removeTaskDropsItAndWifiResumesStoredDownloads() throws IOException {
+        server.throttle = 4000000;
+        startDownload("com.example.wifi", server.url() + "files/" + app("com.example.wifi", 8000000).getName());
+        waitFor("com.example.wifi", 3);
+        command("download.intent.action.PAUSE_DOWNLOAD", "packageName", "com.example.wifi", "download_from", "market_2.2");
+        waitFor("com.example.wifi", 4);
+        app.sendBroadcast(new Intent("download.intent.action.REMOVE_TASK").putExtra("packageName", "com.example.wifi"));
+        Host.run(100);
+        assertFalse(DownloadService.allTasks.containsKey("com.example.wifi"));
+        server.throttle = 0;
+        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)));
+        waitFor("com.example.wifi", 6);
+    }
+
+    @Test
+    public void aRedirectIsFollowedAndA200AfterPauseRestartsFromZero() throws IOException {
+        startDownload("com.example.moved", server.url() + "moved/" + app("com.example.moved", 20000).getName());
+        waitFor("com.example.moved", 6);
+        server.throttle = 4000000;
+        startDownload("com.example.whole", server.url() + "whole/" + app("com.example.whole", 8000000).getName());
+        waitFor("com.example.whole", 3);
+        command("download.intent.action.PAUSE_DOWNLOAD", "packageName", "com.example.whole", "download_from", "market_2.2");
+        waitFor("com.example.whole", 4);
+        server.throttle = 0;
+        command("download.intent.action.RESUME_DOWNLOAD", "packageName", "com.example.whole", "download_from", "market_2.2");
+        waitFor("com.example.whole", 6);
+    }
+
+    @Test
+    public void downloadInfoDaoKeepsOneRecordPerPackage() {
+        DownloadInfo info = new DownloadInfo();
+        info.setPackageName("com.example.dao");
+        info.setName("Dao");
+        info.setFileSize(100);
+        assertTrue(DownloadInfoDao.getInstance().exists("com.example.dao"));
+        DownloadInfoDao.getInstance().insert2(info);
+        assertFalse(DownloadInfoDao.getInstance().exists("com.example.dao"));
+        info.setCompleteSize(40);
+        info.setStatus(4);
+        DownloadInfoDao.getInstance().update2(info);
+        DownloadInfo back = DownloadInfoDao.getInstance().queryByPackageName("com.example.dao");
+        assertEquals("Dao", back.getName());
+        assertEquals(40, back.getCompleteSize());
+        assertEquals(4, back.getStatus());
+        assertEquals(1, DownloadInfoDao.getInstance().queryAll().size());
+        DownloadInfoDao.getInstance().deleteByPackageName(info);
+        assertTrue(DownloadInfoDao.getInstance().exists("com.example.dao"));
     }
 }
