@@ -20,7 +20,8 @@ import java.util.Map;
 /**
  * Stand-in for the market server (not to be had here), on the JDK's HTTP server at 127.0.0.1. It
  * answers from a folder of app files: NAME.apk (or .xapk) is the app NAME (its package name), and
- * NAME.json, where present, is its GetDetail entry ("${server}" stands for this server's address).
+ * NAME.json, where present, is its GetDetail entry ("${server}" stands for this server's URL,
+ * "${host}" for its host and port).
  * Reports posted to it are kept and printed; files are served with Range; /ad redirects to the
  * market like an ad tracker; /moved/NAME redirects to the file and /whole/NAME serves it whole,
  * ignoring Range.
@@ -71,6 +72,7 @@ public class MarketServer {
                 File json = new File(folder, id + ".json");
                 File f = appFile(id);
                 String app = json.isFile() ? Files.readString(json.toPath()).replace("${server}", url())
+                        .replace("${host}", url().substring(7, url().length() - 1))
                         : f == null ? null : appInfo(f);
                 send(ex, 200, app == null ? "{\"apps\":[]}" : "{\"apps\":[" + app + "]}");
             } else if (path.startsWith("/files/") || path.startsWith("/whole/")) {
