@@ -66,6 +66,7 @@ public class UpdateDownloader implements Runnable {
             conn.setRequestProperty("Accept-Encoding", "*");
             totalSize = conn.getContentLength();
             out = new RandomAccessFile(savePath, "rwd");
+            out.setLength(0);
             input = new BufferedInputStream(conn.getInputStream());
             byte[] buffer = new byte[2 * 1024];
             before = System.currentTimeMillis();

@@ -15,6 +15,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 
 import stubs.Host;
 
@@ -58,6 +59,7 @@ public class UpdateJobsTest extends JobTest {
     @Test
     public void updateMarketFetchesNotifiesAndInstalls() throws IOException {
         File f = app("market", 40000);
+        Files.write(new File("sdcard/Download/Market.apk").toPath(), new byte[100000]);
         command("download.intent.action.UPDATE_MARKET", "downloadurl", server.url() + "files/" + f.getName());
         assertTrue(Host.runUntil(20000, () -> reported("download", "2", "update")));
         assertEquals(f.length(), new File("sdcard/Download/Market.apk").length());
