@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -64,6 +65,16 @@ public class DownloadJobsTest extends JobTest {
         View window = wm.getViews().get(wm.getViews().size() - 1);
         assertEquals("com.example.notes installed", ((TextView) window.findViewById(R.id.contentTextView)).getText().toString());
         assertTrue(DownloadInfoDao.getInstance().exists("com.example.notes"));
+    }
+
+    @Test
+    public void aGameThatNeedsQqForLoginFetchesQqToo() throws IOException {
+        ShadowSystemProperties.override("persist.lorretra.qqlogin.com.example.game", "1");
+        app("com.tencent.mobileqq", 20000);
+        startDownload("com.example.game", server.url() + "files/" + app("com.example.game", 20000).getName());
+        assertEquals("登录游戏需要QQ,已同步帮您下载", ShadowToast.getTextOfLatestToast());
+        waitFor("com.example.game", 6);
+        waitFor("com.tencent.mobileqq", 6);
     }
 
     @Test

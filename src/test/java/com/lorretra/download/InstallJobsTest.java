@@ -81,13 +81,27 @@ public class InstallJobsTest extends JobTest {
         assertTrue(Host.runUntil(15000, () -> !apk.exists()));
     }
 
-    @Test
-    public void installOfAnXapkReadsManifestJson() throws Exception {
+    private static File xapk(String packageName) throws IOException {
         File xapk = new File(Files.createTempDirectory("xapk").toFile(), "game.xapk");
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(xapk))) {
             zip.putNextEntry(new ZipEntry("manifest.json"));
-            zip.write("{\"package_name\":\"com.example.xgame\",\"name\":\"X Game\"}".getBytes(StandardCharsets.UTF_8));
+            zip.write(("{\"package_name\":\"" + packageName + "\",\"name\":\"X Game\"}").getBytes(StandardCharsets.UTF_8));
         }
+        return xapk;
+    }
+
+    @Test
+    public void installOfAPackageAlreadyInstallingIsSkippedAndItsFileDeleted() throws Exception {
+        File xapk = xapk("com.example.busy");
+        DownloadService.installingPackages.add("com.example.busy");
+        command("download.intent.action.MEMU_INSTALL", "sdkpath", xapk.getPath());
+        assertTrue(Host.runUntil(15000, () -> !xapk.exists()));
+        assertFalse(Host.events.contains("com.example.busy:6"));
+    }
+
+    @Test
+    public void installOfAnXapkReadsManifestJson() throws Exception {
+        File xapk = xapk("com.example.xgame");
         command("download.intent.action.MEMU_INSTALL", "sdkpath", xapk.getPath());
         assertTrue(Host.runUntil(15000, () -> Host.events.contains("com.example.xgame:6")));
     }
