@@ -60,6 +60,8 @@ public class Start {
         app = Host.start();
         System.out.println("server: " + Host.server().url() + " (apps from " + Host.apps() + ")");
         service = Host.service();
+        File pm = new File(System.getenv().getOrDefault("PM_LOG", "pm-installs.log"));
+        pmLines = pm.exists() ? Files.readAllLines(pm.toPath()).size() : 0;
         Host.run(1500);
         System.out.println("app started: client ip " + com.lorretra.download.DownloadApplication.getClientIp()
                 + ", advertising id " + com.lorretra.download.DownloadApplication.getAdvertisingId());
@@ -67,7 +69,11 @@ public class Start {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) continue;
             System.out.println("$ " + line);
-            play(split(line.replace("${server}", Host.server().url())));
+            try {
+                play(split(line.replace("${server}", Host.server().url())));
+            } catch (RuntimeException e) {
+                System.out.println("  failed: " + e);
+            }
             settle(1000);
         }
         settle(2000);
@@ -76,7 +82,9 @@ public class Start {
 
     private void play(List<String> args) throws Exception {
         String cmd = args.get(0);
-        if (cmd.equals("sleep")) {
+        if (cmd.equals("throttle")) {
+            Host.server().throttle = Integer.parseInt(args.get(1));
+        } else if (cmd.equals("sleep")) {
             settle((long) (Double.parseDouble(args.get(1)) * 1000));
         } else if (cmd.equals("click")) {
             activity.findViewById(app.getResources().getIdentifier(args.get(1), "id", app.getPackageName())).performClick();
