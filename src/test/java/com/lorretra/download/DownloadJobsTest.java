@@ -1,12 +1,10 @@
 package com.lorretra.download;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -18,12 +16,7 @@ import android.widget.TextView;
 
 import com.lorretra.download.bean.DownloadInfo;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSystemProperties;
@@ -31,15 +24,10 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.Random;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import app.download.DownloadInfoDao;
 import stubs.Host;
-import stubs.MarketServer;
 
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class DownloadJobsTest extends JobTest {
@@ -85,12 +73,18 @@ public class DownloadJobsTest extends JobTest {
         assertTrue(reported("download", "4", "com.example.missing"));
     }
 
+    /** Starts an 8 MB download at 4 MB/s (the app reads 2 MB at a time) and waits for its first progress event. */
+    private File startMidway(String packageName, String route) throws IOException {
+        File file = app(packageName, 8000000);
+        server.throttle = 4000000;
+        startDownload(packageName, server.url() + route + file.getName());
+        waitFor(packageName, 3);
+        return file;
+    }
+
     @Test
     public void pauseKeepsTheBytesAndResumeAsksForTheRest() throws IOException {
-        File file = app("com.example.big", 8000000);
-        server.throttle = 4000000;
-        startDownload("com.example.big", server.url() + "files/" + file.getName());
-        assertTrue(Host.runUntil(10000, () -> Host.events.contains("com.example.big:3")));
+        File file = startMidway("com.example.big", "files/");
         command("download.intent.action.PAUSE_DOWNLOAD", "packageName", "com.example.big", "download_from", "market_2.2");
         assertTrue(Host.runUntil(10000, () -> Host.events.contains("com.example.big:4")));
         assertTrue(reported("download", "5", "com.example.big"));
@@ -105,10 +99,7 @@ public class DownloadJobsTest extends JobTest {
 
     @Test
     public void cancelDropsTheTaskTheRecordAndTheFile() throws IOException {
-        File file = app("com.example.gone", 8000000);
-        server.throttle = 4000000;
-        startDownload("com.example.gone", server.url() + "files/" + file.getName());
-        assertTrue(Host.runUntil(10000, () -> Host.events.contains("com.example.gone:3")));
+        File file = startMidway("com.example.gone", "files/");
         command("download.intent.action.CANCEL_DOWNLOAD", "packageName", "com.example.gone", "download_from", "market_2.2");
         assertFalse(DownloadService.allTasks.containsKey("com.example.gone"));
         assertTrue(Host.runUntil(15000, () -> reported("download", "3", "com.example.gone")
@@ -122,12 +113,8 @@ public class DownloadJobsTest extends JobTest {
 
     @Test
     public void pauseAllStartAllAndDeleteAllReachEveryTask() throws IOException {
-        server.throttle = 4000000;
-        for (String p : new String[]{"com.example.all1", "com.example.all2"}) {
-            startDownload(p, server.url() + "files/" + app(p, 8000000).getName());
-        }
-        waitFor("com.example.all1", 3);
-        waitFor("com.example.all2", 3);
+        startMidway("com.example.all1", "files/");
+        startMidway("com.example.all2", "files/");
         command("download.intent.action.PAUSE_ALL_DOWNLOAD", "download_from", "market_2.2");
         waitFor("com.example.all1", 4);
         waitFor("com.example.all2", 4);
@@ -142,9 +129,7 @@ public class DownloadJobsTest extends JobTest {
 
     @Test
     public void removeTaskDropsItAndWifiResumesStoredDownloads() throws IOException {
-        server.throttle = 4000000;
-        startDownload("com.example.wifi", server.url() + "files/" + app("com.example.wifi", 8000000).getName());
-        waitFor("com.example.wifi", 3);
+        startMidway("com.example.wifi", "files/");
         command("download.intent.action.PAUSE_DOWNLOAD", "packageName", "com.example.wifi", "download_from", "market_2.2");
         waitFor("com.example.wifi", 4);
         app.sendBroadcast(new Intent("download.intent.action.REMOVE_TASK").putExtra("packageName", "com.example.wifi"));
@@ -160,9 +145,7 @@ public class DownloadJobsTest extends JobTest {
     public void aRedirectIsFollowedAndA200AfterPauseRestartsFromZero() throws IOException {
         startDownload("com.example.moved", server.url() + "moved/" + app("com.example.moved", 20000).getName());
         waitFor("com.example.moved", 6);
-        server.throttle = 4000000;
-        startDownload("com.example.whole", server.url() + "whole/" + app("com.example.whole", 8000000).getName());
-        waitFor("com.example.whole", 3);
+        startMidway("com.example.whole", "whole/");
         command("download.intent.action.PAUSE_DOWNLOAD", "packageName", "com.example.whole", "download_from", "market_2.2");
         waitFor("com.example.whole", 4);
         server.throttle = 0;
