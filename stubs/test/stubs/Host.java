@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.os.Binder;
 import android.os.Looper;
 import android.os.Parcel;
@@ -32,13 +33,16 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The device around the app, set up in Robolectric (the host is Android, not rebuilt here): the
  * market server stand-in and the app's setting that points at it, the market and launcher apps
  * whose bound service receives the download events, MediaStore's downloads, the folders the code
- * names, READ_PHONE_STATE, an IMEI, Settings.Secure android_id and the providers' calling package.
+ * names, READ_PHONE_STATE, an IMEI, Settings.Secure android_id, the providers' calling package, and a
+ * signing certificate on each package it sets up, as every package on a device has.
  * Run inside a test with @LazyApplication(ON), so the settings are in place before the app starts.
  */
 public class Host {
@@ -46,6 +50,9 @@ public class Host {
     private static MarketServer server;
     private static File apps;
     public static final List<String> events = Collections.synchronizedList(new ArrayList<>());
+    /** The subject of the certificate that signs the app, the market and the launcher. */
+    public static final String SIGNER = "CN=Lorretra, OU=Apps, O=Lorretra";
+    private static final Map<String, Signature> signatures = new HashMap<>();
 
     /** One server for the whole run: the app's Retrofit clients keep the first address they get. */
     public static synchronized MarketServer server() throws IOException {
@@ -63,12 +70,14 @@ public class Host {
     }
 
     /** Sets the device up and starts the app; answers the application. */
-    public static Application start() throws IOException {
+    public static Application start() throws IOException, InterruptedException {
         ShadowSystemProperties.override("persist.lorretra.baseurl", server().url());
         for (String dir : new String[]{"/data/data/com.lorretra.download/databases/main", "/sdcard/Download/anrTest", "sdcard/Download"}) {
             new File(dir).mkdirs();
         }
         Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new Signature[]{signature(SIGNER)};
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         shadowOf((TelephonyManager) app.getSystemService(TelephonyManager.class)).setDeviceId(IMEI);
         // On a device Settings.System hands android_id on to Settings.Secure; Robolectric keeps two maps.
@@ -92,10 +101,8 @@ public class Host {
     }
 
     /** Installs the market or the launcher, with a launch activity and the bound event service. */
-    private static void installClient(Application app, String packageName) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        shadowOf(app.getPackageManager()).installPackage(info);
+    private static void installClient(Application app, String packageName) throws IOException, InterruptedException {
+        installSigned(app, packageName, SIGNER);
         ComponentName main = new ComponentName(packageName, packageName + ".Main");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
@@ -104,6 +111,30 @@ public class Host {
         Intent bind = new Intent().setPackage(packageName).setAction("com.lorretra.download.IDownloadAidlInterface");
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName(packageName, packageName + ".Events"), new EventReceiver(packageName));
+    }
+
+    /** Installs a package signed by a certificate of the given subject. */
+    public static void installSigned(Application app, String packageName, String subject) throws IOException, InterruptedException {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.signatures = new Signature[]{signature(subject)};
+        shadowOf(app.getPackageManager()).installPackage(info);
+    }
+
+    /** A certificate of the given subject, made once with the JDK's keytool. */
+    private static synchronized Signature signature(String subject) throws IOException, InterruptedException {
+        if (!signatures.containsKey(subject)) {
+            File dir = Files.createTempDirectory("cert").toFile();
+            String ks = new File(dir, "ks").getPath(), cert = new File(dir, "cert").getPath();
+            for (String cmd : new String[]{"-genkeypair -keyalg RSA -dname", "-exportcert -file " + cert}) {
+                List<String> args = new ArrayList<>(List.of(("keytool " + cmd).split(" ")));
+                if (cmd.startsWith("-gen")) args.add(subject);
+                args.addAll(List.of("-alias", "a", "-keystore", ks, "-storepass", "secret123"));
+                if (new ProcessBuilder(args).start().waitFor() != 0) throw new IOException("keytool " + cmd + " failed");
+            }
+            signatures.put(subject, new Signature(Files.readAllBytes(new File(cert).toPath())));
+        }
+        return signatures.get(subject);
     }
 
     public static ServiceController<DownloadService> service() {

@@ -11,28 +11,29 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Stand-in for the market server (not to be had here), on the JDK's HTTP server at 127.0.0.1. It
  * answers from a folder of app files: NAME.apk (or .xapk) is the app NAME (its package name), and
  * NAME.json, where present, is its GetDetail entry ("${server}" stands for this server's URL,
  * "${host}" for its host and port).
- * Reports posted to it are kept and printed; files are served with Range; /ad redirects to the
+ * Reports posted to it are kept and printed; files are served with Range, and while a hold is set
+ * each file stalls at that offset until release(), so a download can be paused midway on a machine of
+ * any speed; /ad redirects to the
  * market like an ad tracker; /moved/NAME redirects to the file and /whole/NAME serves it whole,
  * ignoring Range.
  */
 public class MarketServer {
     private final HttpServer server;
     private final File folder;
-    public final List<String> reports = Collections.synchronizedList(new ArrayList<>());
-    public final List<String> ranges = Collections.synchronizedList(new ArrayList<>());
-    /** Bytes per second when above 0, so a download can be paused midway. */
-    public volatile int throttle;
+    public final List<String> reports = new CopyOnWriteArrayList<>();
+    public final List<String> ranges = new CopyOnWriteArrayList<>();
+    /** When above 0, files are sent up to this offset and the rest is held until release(). */
+    private long hold;
 
     public MarketServer(File folder) throws IOException {
         this.folder = folder;
@@ -131,24 +132,36 @@ public class MarketServer {
         ex.sendResponseHeaders(start > 0 ? 206 : 200, length);
         try (RandomAccessFile in = new RandomAccessFile(f, "r"); OutputStream out = ex.getResponseBody()) {
             in.seek(start);
-            byte[] b = new byte[throttle > 0 ? Math.max(1, throttle / 10) : 65536];
+            byte[] b = new byte[65536];
+            long pos = start;
             int n;
-            while ((n = in.read(b)) > 0) {
+            while ((n = in.read(b, 0, (int) Math.min(b.length, room(pos)))) > 0) {
                 out.write(b, 0, n);
                 out.flush();
-                if (throttle > 0) sleep(100);
+                pos += n;
             }
-        } catch (IOException e) {
+        } catch (IOException | InterruptedException e) {
             // the client went away (a pause or a cancel)
         }
     }
 
-    private static void sleep(long ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
+    /** Holds each file from this offset on until release(). */
+    public synchronized void hold(long offset) {
+        hold = offset;
+    }
+
+    public synchronized void release() {
+        hold = 0;
+        notifyAll();
+    }
+
+    /**
+     * How many bytes may go out from this offset. Past the hold, one byte each half second, as a
+     * slow server sends, so that the client's read neither returns nor times out until release().
+     */
+    private synchronized long room(long pos) throws InterruptedException {
+        if (hold > 0 && pos >= hold) wait(500);
+        return hold > 0 ? Math.max(1, hold - pos) : Long.MAX_VALUE;
     }
 
     private static void send(HttpExchange ex, int code, String body) throws IOException {

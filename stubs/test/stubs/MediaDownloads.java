@@ -63,6 +63,7 @@ public class MediaDownloads extends ContentProvider {
             }
             result.addRow(row);
         }
+        cursor.close();
         return result;
     }
 

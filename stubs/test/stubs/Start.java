@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
@@ -83,7 +84,10 @@ public class Start {
     private void play(List<String> args) throws Exception {
         String cmd = args.get(0);
         if (cmd.equals("throttle")) {
-            Host.server().throttle = Integer.parseInt(args.get(1));
+            if (args.get(1).equals("0")) Host.server().release();
+            else Host.server().hold(Long.parseLong(args.get(1)));
+        } else if (cmd.equals("setprop")) {
+            ShadowSystemProperties.override(args.get(1), args.get(2));
         } else if (cmd.equals("sleep")) {
             settle((long) (Double.parseDouble(args.get(1)) * 1000));
         } else if (cmd.equals("click")) {

@@ -45,14 +45,13 @@ public class DownloadJobsTest extends JobTest {
         assertTrue(Host.runUntil(30000, () -> Host.events.contains("com.example.notes:6")));
         assertTrue(Host.events.contains("com.example.notes:2"));
         assertTrue(Host.events.contains("com.example.notes:5"));
-        assertTrue(reported("download", "1", "com.example.notes"));
-        assertTrue(reported("download", "2", "com.example.notes"));
+        assertTrue(Host.runUntil(5000, () -> reported("download", "1", "com.example.notes") && reported("download", "2", "com.example.notes")));
         assertTrue(Host.runUntil(5000, () -> reported("setup", "2", "com.example.notes")));
         ShadowWindowManagerImpl wm = Shadow.extract(app.getSystemService(WindowManager.class));
         assertTrue(Host.runUntil(5000, () -> !wm.getViews().isEmpty()));
         View window = wm.getViews().get(wm.getViews().size() - 1);
         assertEquals("com.example.notes installed", ((TextView) window.findViewById(R.id.contentTextView)).getText().toString());
-        assertTrue(DownloadInfoDao.getInstance().exists("com.example.notes"));
+        assertTrue(Host.runUntil(5000, () -> DownloadInfoDao.getInstance().exists("com.example.notes")));
     }
 
     @Test
@@ -70,13 +69,16 @@ public class DownloadJobsTest extends JobTest {
         startDownload("com.example.missing", server.url() + "files/com.example.missing.apk");
         assertTrue(Host.runUntil(30000, () -> Host.events.contains("com.example.missing:1")));
         assertEquals(app.getString(R.string.download_error), ShadowToast.getTextOfLatestToast());
-        assertTrue(reported("download", "4", "com.example.missing"));
+        assertTrue(Host.runUntil(5000, () -> reported("download", "4", "com.example.missing")));
     }
 
-    /** Starts an 8 MB download at 4 MB/s (the app reads 2 MB at a time) and waits for its first progress event. */
+    /**
+     * Starts an 8 MB download whose rest the server holds after 2 MB (the app reads 2 MB at a time) and
+     * waits for its first progress event; the test releases the server once it has paused or cancelled.
+     */
     private File startMidway(String packageName, String route) throws IOException {
         File file = app(packageName, 8000000);
-        server.throttle = 4000000;
+        server.hold(2 * 1024 * 1024);
         startDownload(packageName, server.url() + route + file.getName());
         waitFor(packageName, 3);
         return file;
@@ -86,11 +88,11 @@ public class DownloadJobsTest extends JobTest {
     public void pauseKeepsTheBytesAndResumeAsksForTheRest() throws IOException {
         File file = startMidway("com.example.big", "files/");
         command("download.intent.action.PAUSE_DOWNLOAD", "packageName", "com.example.big", "download_from", "market_2.2");
+        server.release();
         assertTrue(Host.runUntil(10000, () -> Host.events.contains("com.example.big:4")));
-        assertTrue(reported("download", "5", "com.example.big"));
+        assertTrue(Host.runUntil(5000, () -> reported("download", "5", "com.example.big")));
         DownloadInfo kept = DownloadInfoDao.getInstance().queryByPackageName("com.example.big");
         assertTrue(kept.getCompleteSize() > 0 && kept.getCompleteSize() < file.length());
-        server.throttle = 0;
         server.ranges.clear();
         command("download.intent.action.RESUME_DOWNLOAD", "packageName", "com.example.big", "download_from", "market_2.2");
         assertTrue(Host.runUntil(30000, () -> Host.events.contains("com.example.big:6")));
@@ -101,6 +103,7 @@ public class DownloadJobsTest extends JobTest {
     public void cancelDropsTheTaskTheRecordAndTheFile() throws IOException {
         File file = startMidway("com.example.gone", "files/");
         command("download.intent.action.CANCEL_DOWNLOAD", "packageName", "com.example.gone", "download_from", "market_2.2");
+        server.release();
         assertFalse(DownloadService.allTasks.containsKey("com.example.gone"));
         assertTrue(Host.runUntil(15000, () -> reported("download", "3", "com.example.gone")
                 && DownloadInfoDao.getInstance().exists("com.example.gone")));
@@ -116,9 +119,11 @@ public class DownloadJobsTest extends JobTest {
         startMidway("com.example.all1", "files/");
         startMidway("com.example.all2", "files/");
         command("download.intent.action.PAUSE_ALL_DOWNLOAD", "download_from", "market_2.2");
+        server.release();
         waitFor("com.example.all1", 4);
         waitFor("com.example.all2", 4);
         assertTrue(DownloadService.activeTasks.isEmpty());
+        server.hold(2 * 1024 * 1024);
         command("download.intent.action.START_ALL_DOWNLOAD", "download_from", "market_2.2");
         assertEquals(2, DownloadService.activeTasks.size());
         command("download.intent.action.DELETE_ALL_DOWNLOAD", "download_from", "market_2.2");
@@ -131,11 +136,11 @@ public class DownloadJobsTest extends JobTest {
     public void removeTaskDropsItAndWifiResumesStoredDownloads() throws IOException {
         startMidway("com.example.wifi", "files/");
         command("download.intent.action.PAUSE_DOWNLOAD", "packageName", "com.example.wifi", "download_from", "market_2.2");
+        server.release();
         waitFor("com.example.wifi", 4);
         app.sendBroadcast(new Intent("download.intent.action.REMOVE_TASK").putExtra("packageName", "com.example.wifi"));
         Host.run(100);
         assertFalse(DownloadService.allTasks.containsKey("com.example.wifi"));
-        server.throttle = 0;
         app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO,
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)));
         waitFor("com.example.wifi", 6);
@@ -147,8 +152,8 @@ public class DownloadJobsTest extends JobTest {
         waitFor("com.example.moved", 6);
         startMidway("com.example.whole", "whole/");
         command("download.intent.action.PAUSE_DOWNLOAD", "packageName", "com.example.whole", "download_from", "market_2.2");
+        server.release();
         waitFor("com.example.whole", 4);
-        server.throttle = 0;
         command("download.intent.action.RESUME_DOWNLOAD", "packageName", "com.example.whole", "download_from", "market_2.2");
         waitFor("com.example.whole", 6);
     }

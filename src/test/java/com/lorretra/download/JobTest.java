@@ -35,11 +35,11 @@ public abstract class JobTest {
     private int startId;
 
     @Before
-    public void setUp() throws IOException {
+    public void setUp() throws Exception {
         app = Host.start();
         server = Host.server();
         server.reports.clear();
-        server.throttle = 0;
+        server.release();
         service = Host.service();
     }
 
@@ -77,10 +77,8 @@ public abstract class JobTest {
     }
 
     protected boolean reported(String op, String type, String packageName) {
-        synchronized (server.reports) {
-            return server.reports.stream().anyMatch(r -> r.contains("\"op\":\"" + op + "\"") && r.contains("\"type\":\"" + type + "\"")
-                    && r.contains(packageName));
-        }
+        return server.reports.stream().anyMatch(r -> r.contains("\"op\":\"" + op + "\"") && r.contains("\"type\":\"" + type + "\"")
+                && r.contains(packageName));
     }
 
 }

@@ -33,7 +33,7 @@ public class MarketJobsTest extends JobTest {
         app("com.example.chess", 20000);
         command("download.intent.action.MEMU_DOWNLOAD", "memu", "com.example.chess:market:home");
         assertTrue(Host.runUntil(30000, () -> Host.events.contains("com.example.chess:6")));
-        assertTrue(server.reports.stream().anyMatch(r -> r.contains("\"resourceType\":\"6\"") && r.contains("com.example.chess")));
+        assertTrue(Host.runUntil(5000, () -> server.reports.stream().anyMatch(r -> r.contains("\"resourceType\":\"6\"") && r.contains("com.example.chess"))));
     }
 
     @Test
@@ -44,7 +44,7 @@ public class MarketJobsTest extends JobTest {
         Intent view = viewed();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("market://details?id=com.example.ad", view.getDataString());
-        assertTrue(server.reports.stream().anyMatch(r -> r.contains("\"resourceType\":\"19\"") && r.contains("i18n-ad")));
+        assertTrue(Host.runUntil(5000, () -> server.reports.stream().anyMatch(r -> r.contains("\"resourceType\":\"19\"") && r.contains("i18n-ad"))));
     }
 
     @Test

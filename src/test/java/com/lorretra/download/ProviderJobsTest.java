@@ -13,13 +13,6 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.IBinder;
 import android.os.Parcel;
-import android.content.pm.PackageInfo;
-import android.content.pm.Signature;
-
-import java.io.File;
-import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
 import com.lorretra.download.core.IdProvider;
 import com.renritra.msa.service.MsaIdService;
@@ -28,7 +21,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.experimental.LazyApplication;
-import org.robolectric.shadows.ShadowContentProvider;
 
 import app.download.util.PrefsUtils;
 import msa.MsaIdProvider.MsaIdStub;
@@ -82,30 +74,15 @@ public class ProviderJobsTest extends JobTest {
         assertTrue(id("com.other.a", "vaid") != null);
     }
 
-    /** Installs a package signed by a certificate with the given subject, made with the JDK's keytool. */
-    private void installSigned(String packageName, String subject) throws Exception {
-        File dir = Files.createTempDirectory("cert").toFile();
-        String ks = new File(dir, "ks").getPath(), cert = new File(dir, "cert").getPath();
-        for (String cmd : new String[]{"-genkeypair -keyalg RSA -dname", "-exportcert -file " + cert}) {
-            List<String> args = new ArrayList<>(List.of(("keytool " + cmd).split(" ")));
-            if (cmd.startsWith("-gen")) args.add(subject);
-            args.addAll(List.of("-alias", "a", "-keystore", ks, "-storepass", "secret123"));
-            assertEquals(0, new ProcessBuilder(args).start().waitFor());
-        }
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.signatures = new Signature[]{new Signature(Files.readAllBytes(new File(cert).toPath()))};
-        shadowOf(app.getPackageManager()).installPackage(info);
-    }
-
     @Test
     public void vaidIsSharedByPackagesWhoseSignerHasOneOu() throws Exception {
-        installSigned("com.games.one", "CN=One, OU=Games, O=Lorretra");
-        installSigned("com.games.two", "CN=Two, OU=Games, O=Lorretra");
-        installSigned("com.tools.one", "CN=One, OU=Tools, O=Lorretra");
+        Host.installSigned(app, "com.games.one", "CN=One, OU=Games, O=Lorretra");
+        Host.installSigned(app, "com.games.two", "CN=Two, OU=Games, O=Lorretra");
+        Host.installSigned(app, "com.tools.one", "CN=One, OU=Tools, O=Lorretra");
         String vaid = id("com.games.one", "vaid");
         assertEquals(vaid, id("com.games.two", "vaid"));
         assertNotEquals(vaid, id("com.tools.one", "vaid"));
+        assertEquals(id("com.lorretra.market", "vaid"), id("com.lorretra.download", "vaid"));
     }
 
     @Test
