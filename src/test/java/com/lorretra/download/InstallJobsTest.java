@@ -18,6 +18,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -120,9 +122,12 @@ public class InstallJobsTest extends JobTest {
         File log = new File("pm-installs.log");
         log.delete();
         for (int i = 1; i <= 3; i++) {
-            try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream("/sdcard/Download/anrTest/ces" + i + ".apk"))) {
+            // Made aside and moved in whole: another build on this machine may be installing the same path.
+            File made = File.createTempFile("ces", ".apk", new File("/sdcard/Download/anrTest"));
+            try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(made))) {
                 zip.putNextEntry(new ZipEntry("classes.dex"));
             }
+            Files.move(made.toPath(), Paths.get("/sdcard/Download/anrTest/ces" + i + ".apk"), StandardCopyOption.ATOMIC_MOVE);
         }
         Main2Activity screen = Robolectric.buildActivity(Main2Activity.class).setup().get();
         screen.findViewById(R.id.btn_install).performClick();
