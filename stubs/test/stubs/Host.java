@@ -20,6 +20,7 @@ import app.download.InstallTask;
 import com.lorretra.download.core.IdProvider;
 import com.lorretra.download.event.DownloadMessageEvent;
 
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -90,6 +91,8 @@ public class Host {
         installClient(app, "com.lorretra.launcher2");
         // A new device: no window left up, no task left from an earlier run in this process.
         ReflectionHelpers.setStaticField(InstallTask.class, "sShowing", false);
+        // EventBus's main-thread poster stays "active" forever if the last test's looper dropped its message.
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
         DownloadService.pendingPackages.clear();
         DownloadService.installingPackages.clear();
         DownloadService.allTasks.clear();
