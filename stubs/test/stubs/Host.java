@@ -52,7 +52,7 @@ public class Host {
     private static File apps;
     public static final List<String> events = Collections.synchronizedList(new ArrayList<>());
     /** The subject of the certificate that signs the app, the market and the launcher. */
-    public static final String SIGNER = "CN=Lorretra, OU=Apps, O=Lorretra";
+    private static final String SIGNER = "CN=Lorretra, OU=Apps, O=Lorretra";
     private static final Map<String, Signature> signatures = new HashMap<>();
 
     /** One server for the whole run: the app's Retrofit clients keep the first address they get. */
