@@ -73,7 +73,7 @@ public class Host {
     /** Sets the device up and starts the app; answers the application. */
     public static Application start() throws IOException, InterruptedException {
         ShadowSystemProperties.override("persist.lorretra.baseurl", server().url());
-        for (String dir : new String[]{"/data/data/com.lorretra.download/databases/main", "/sdcard/Download/anrTest", "sdcard/Download"}) {
+        for (String dir : new String[]{"/data/data/com.lorretra.download", "/sdcard/Download/anrTest", "sdcard/Download"}) {
             new File(dir).mkdirs();
         }
         Application app = RuntimeEnvironment.getApplication();

@@ -24,8 +24,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Reports posted to it are kept and printed; files are served with Range, and while a hold is set
  * each file stalls at that offset until release(), so a download can be paused midway on a machine of
  * any speed; /ad redirects to the
- * market like an ad tracker; /moved/NAME redirects to the file and /whole/NAME serves it whole,
- * ignoring Range.
+ * market like an ad tracker; /moved/NAME?code=N redirects to the file with N (302 when not given),
+ * /whole/NAME serves it whole, ignoring Range, and /chunked/NAME sends it chunked, with no length.
  */
 public class MarketServer {
     private final HttpServer server;
@@ -76,11 +76,11 @@ public class MarketServer {
                         .replace("${host}", url().substring(7, url().length() - 1))
                         : f == null ? null : appInfo(f);
                 send(ex, 200, app == null ? "{\"apps\":[]}" : "{\"apps\":[" + app + "]}");
-            } else if (path.startsWith("/files/") || path.startsWith("/whole/")) {
-                serveFile(ex, new File(folder, path.substring(7)), path.startsWith("/files/"));
+            } else if (path.startsWith("/files/") || path.startsWith("/whole/") || path.startsWith("/chunked/")) {
+                serveFile(ex, new File(folder, path.substring(path.indexOf('/', 1) + 1)), !path.startsWith("/whole/"), path.startsWith("/chunked/"));
             } else if (path.startsWith("/moved/")) {
                 ex.getResponseHeaders().add("Location", url() + "files/" + path.substring(7));
-                ex.sendResponseHeaders(302, -1);
+                ex.sendResponseHeaders(Integer.parseInt(q.getOrDefault("code", "302")), -1);
             } else if (path.equals("/ad")) {
                 ex.getResponseHeaders().add("Location", "market://details?id=" + q.get("pkg"));
                 ex.sendResponseHeaders(302, -1);
@@ -114,7 +114,7 @@ public class MarketServer {
                 + url() + "files/" + f.getName() + "\",\"versionName\":\"1\",\"from\":\"market\"}";
     }
 
-    private void serveFile(HttpExchange ex, File f, boolean honourRange) throws IOException {
+    private void serveFile(HttpExchange ex, File f, boolean honourRange, boolean chunked) throws IOException {
         if (!f.isFile()) {
             send(ex, 404, "");
             return;
@@ -129,7 +129,7 @@ public class MarketServer {
         if (start > 0) {
             ex.getResponseHeaders().add("Content-Range", "bytes " + start + "-" + (f.length() - 1) + "/" + f.length());
         }
-        ex.sendResponseHeaders(start > 0 ? 206 : 200, length);
+        ex.sendResponseHeaders(start > 0 ? 206 : 200, chunked ? 0 : length);
         try (RandomAccessFile in = new RandomAccessFile(f, "r"); OutputStream out = ex.getResponseBody()) {
             in.seek(start);
             byte[] b = new byte[65536];

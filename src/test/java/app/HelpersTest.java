@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 
+import app.download.util.ShellUtils;
 import app.download.util.SizeFormatter;
 import app.download.util.XapkManifestParser;
 import app.drawable.DrawableCompat;
@@ -34,6 +35,12 @@ import app.resources.ContextCompat;
 
 @RunWith(RobolectricTestRunner.class)
 public class HelpersTest {
+    @Test(timeout = 20000)
+    public void shellOutputLargerThanAPipeIsReadBeforeTheCommandEnds() {
+        String out = ShellUtils.exec2(new String[]{"sh", "-c", "head -c 300000 /dev/zero | tr '\\0' x"}, false).output;
+        assertEquals(300000, out.length());
+    }
+
     @Test
     public void sizeFormatterRoundsAndNamesFiles() {
         assertEquals("1 KB", SizeFormatter.formatSize(1536));

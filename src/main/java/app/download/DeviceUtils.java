@@ -43,6 +43,10 @@ public class DeviceUtils {
      */
     public static String generateDeviceId(Context context) {
         String imei = getImei(context);
+        // 无权读取 IMEI 时用 android_id，以免所有设备得到同一个 ID
+        if ("Permission Denied".equals(imei)) {
+            imei = getAndroidId(context);
+        }
         return md5(imei+"examplevendor");
     }
 
@@ -130,7 +134,12 @@ public class DeviceUtils {
 
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         if (tm != null) {
-            return tm.getDeviceId();
+            try {
+                return tm.getDeviceId();
+            } catch (SecurityException e) {
+                // Android 10 起普通应用无权读取 IMEI
+                return "Permission Denied";
+            }
         }
         return "";
     }

@@ -83,8 +83,10 @@ public class InstallTask extends Thread {
 
 						// 打开应用
 						Intent intent = DownloadApplication.getAppContext().getPackageManager().getLaunchIntentForPackage(info.getPackageName());
-						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						DownloadApplication.getAppContext().startActivity(intent);
+						if (intent != null) {
+							intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+							DownloadApplication.getAppContext().startActivity(intent);
+						}
 						windowManager.removeView(floatView);
 						floatView = null;
 						windowManager = null;

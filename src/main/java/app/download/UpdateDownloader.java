@@ -76,7 +76,7 @@ public class UpdateDownloader implements Runnable {
 
                 out.write(buffer, 0, byteOnce);
                 loadSize += byteOnce;
-                progress = (int) ((loadSize * 100) / totalSize);
+                progress = totalSize > 0 ? (int) ((loadSize * 100) / totalSize) : 0;
                 if (0 != secondOffset) {
 
                     notificationBuilder.setProgress(100, progress, false);

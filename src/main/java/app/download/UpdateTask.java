@@ -2,6 +2,7 @@ package app.download;
 
 import android.content.Intent;
 import android.os.Handler;
+import android.os.SystemClock;
 
 import com.lorretra.download.DownloadApplication;
 import com.lorretra.download.bean.AppInfo;
@@ -31,7 +32,7 @@ public class UpdateTask implements Runnable {
     private DownloadInfo downloadInfo;
     private Handler handler;
     // -1 idle, 0 running, 1 paused, 2 cancelled
-    private int state = -1;
+    private volatile int state = -1;
     private String filePath;
     private boolean exists;
     private AppInfo appInfo;
@@ -49,7 +50,9 @@ public class UpdateTask implements Runnable {
         intent.putExtra("packageName", this.downloadInfo.getPackageName());
         DownloadApplication.getAppContext().sendBroadcast(intent);
         File file = new File(this.filePath);
-        file.exists();
+        if (file.exists()) {
+            file.delete();
+        }
     }
 
     private void closeStreams(InputStream input, RandomAccessFile oss) {
@@ -182,6 +185,9 @@ public class UpdateTask implements Runnable {
 
     @Override
     public void run() {
+        int tries = 0;
+        RandomAccessFile output = null;
+        InputStream input = null;
         while (true) {
             if (this.state != 1) {
                 if (this.state != 2) {
@@ -195,9 +201,9 @@ public class UpdateTask implements Runnable {
                             this.downloadInfo.setFileSize(response.body().contentLength());
                         }
 
-                        RandomAccessFile output = new RandomAccessFile(this.downloadInfo.getPath(), "rw");
+                        output = new RandomAccessFile(this.downloadInfo.getPath(), "rw");
                         output.seek(this.downloadInfo.getCompleteSize());
-                        InputStream input = response.body().byteStream();
+                        input = response.body().byteStream();
                         InputStream oss = new LargeBufferedInputStream(input);
 
                         byte[] b = new byte[4194304];
@@ -218,7 +224,12 @@ public class UpdateTask implements Runnable {
                         while (true) {
                             int len;
                             if ((len = oss.read(b, 0, b.length)) == -1) {
-                                break;
+                                // without a length from the server, the end of the stream completes the file
+                                if (this.downloadInfo.getFileSize() > 0L) {
+                                    break;
+                                }
+                                this.downloadInfo.setFileSize(completeSize);
+                                len = 0;
                             }
 
                             // milliseconds since the transfer started
@@ -227,7 +238,7 @@ public class UpdateTask implements Runnable {
                             output.write(b, 0, len);
                             completeSize += len;
 
-                            percent = (int) (100L * completeSize / this.downloadInfo.getFileSize());
+                            percent = this.downloadInfo.getFileSize() > 0L ? (int) (100L * completeSize / this.downloadInfo.getFileSize()) : 0;
                             long timeDiff = lastTime < currentTime ? currentTime - lastTime : currentTime;
 
                             speed = SizeFormatter.formatSpeedPerSecond(len, timeDiff);
@@ -271,7 +282,20 @@ public class UpdateTask implements Runnable {
 
                         this.closeStreams(input, output);
                         break;
-                    } catch (Exception ignored) {
+                    } catch (Exception e) {
+                        // a failed attempt is closed and tried again a second later, five times at most
+                        e.printStackTrace();
+                        this.closeStreams(input, output);
+                        if (++tries > 5) {
+                            AppRequests.reportHeader(PointEventUtils.getDownloadHeader(this.downloadInfo, "4"));
+                            DownloadMessageEvent messageEvent = new DownloadMessageEvent();
+                            messageEvent.setPackageName(this.downloadInfo.getPackageName());
+                            messageEvent.setStatus(1);
+                            EventBus.getDefault().post(messageEvent);
+                            this.completeTask(false);
+                            return;
+                        }
+                        SystemClock.sleep(1000);
                     }
                     continue;
                 }

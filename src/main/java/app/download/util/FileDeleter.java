@@ -12,7 +12,7 @@ public class FileDeleter {
      */
     public static void deleteMapped(String key, Map<String, String> map, Handler handler) {
         if (map != null && map.size() > 0) {
-            for (int i = 0; i < map.size(); i++) {
+            if (map.containsKey(key)) {
                 deleteRecursive(map.get(key), handler);
                 map.remove(key);
             }

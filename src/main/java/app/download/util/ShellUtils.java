@@ -47,10 +47,9 @@ public class ShellUtils {
             if (Build.VERSION.SDK_INT < 23) {
                 process = Runtime.getRuntime().exec(isRoot ? "su" : "sh");
             } else {
-                // The array is exec'd as a single argv, not as shell lines. The code waits for
-                // exit before reading any output.
+                // The array is exec'd as a single argv, not as shell lines. The output is read
+                // before the code waits for exit, so that a full pipe cannot stall the command.
                 process = Runtime.getRuntime().exec(commands);
-                result = process.waitFor();
                 if (needResultMsg) {
                     successMsg = new StringBuilder();
                     errorMsg = new StringBuilder();
@@ -70,6 +69,7 @@ public class ShellUtils {
                         }
                         errorMsg.append(s);
                     }
+                    result = process.waitFor();
                     CommandResult commandResult = new CommandResult(result, successMsg.toString(), errorMsg.toString());
                     try {
                         successResult.close();
@@ -81,6 +81,7 @@ public class ShellUtils {
                     return commandResult;
                 }
                 // Without result capture the commands are also written to the process input below
+                result = process.waitFor();
             }
             // Each non-null element is sent as its own line and flushed. Null elements are
             // skipped.
@@ -95,7 +96,6 @@ public class ShellUtils {
             // exit ends the shell so that waitFor can return.
             os.writeBytes("exit\n");
             os.flush();
-            result = process.waitFor();
             if (needResultMsg) {
                 successMsg = new StringBuilder();
                 errorMsg = new StringBuilder();
@@ -116,6 +116,7 @@ public class ShellUtils {
                     errorMsg.append(s);
                 }
             }
+            result = process.waitFor();
             // Without capture, both texts stay null.
             String successText = successMsg == null ? null : successMsg.toString();
             String errorText = errorMsg == null ? null : errorMsg.toString();

@@ -35,11 +35,15 @@ public class XapkManifestParser {
                 out.write(chunk, 0, n);
                 remaining -= n;
             }
-            inputStream.close();
         } catch (IOException e1) {
-            // After a read error, the bytes collected so far are still parsed, and the stream may
-            // stay open.
+            // After a read error, the bytes collected so far are still parsed.
             e1.printStackTrace();
+        } finally {
+            try {
+                inputStream.close();
+            } catch (IOException e2) {
+                e2.printStackTrace();
+            }
         }
         byte[] buffer = out.toByteArray();
         // Checked after reading, so with a non-positive size the loop is skipped and the stream is

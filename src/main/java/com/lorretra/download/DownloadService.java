@@ -203,6 +203,7 @@ public class DownloadService extends Service {
                 } else {
                     startDownload(toAppInfo(info), info.getDownloadFrom());
                 }
+                continue;
             }
             startDownload(toAppInfo(info), info.getDownloadFrom());
         }
@@ -400,7 +401,7 @@ public class DownloadService extends Service {
                 String androidId = getAndroidId();
                 String requestId = DeviceUtils.generateSessionId(info.getPackageName(), DownloadService.this);
                 if (!TextUtils.isEmpty(downloadUrl)) {
-                    downloadUrl = downloadUrl.replace("memu_imei", imei).replace("memu_oaid", oaid).replace("memu_androidid", androidId).
+                    downloadUrl = downloadUrl.replace("memu_imei", imei).replace("memu_oaid", oaid == null ? "" : oaid).replace("memu_androidid", androidId).
                             replace("memu_requestid", requestId);
                 }
                 info.setDownloadUrl(downloadUrl);
@@ -984,7 +985,7 @@ public class DownloadService extends Service {
         String imeidata = PrefsUtils.getString2(getApplicationContext(), "imeidata", "");
         if (TextUtils.isEmpty(DeviceUtils.getImei(getApplicationContext())))
             return;
-        if (TextUtils.isEmpty(imeidata) && !DeviceUtils.getImei(getApplicationContext()).equals(imeidata)) {
+        if (TextUtils.isEmpty(imeidata) || !DeviceUtils.getImei(getApplicationContext()).equals(imeidata)) {
             PrefsUtils.putString(DownloadService.this, "imeidata", DeviceUtils.getImei(DownloadService.this));
             Uri partnerUri = Uri.parse("content://com.lorretra.download.idprovider/oaid");//设置内容提供者的URI
             getContentResolver().delete(partnerUri, null, null);
@@ -1005,13 +1006,12 @@ public class DownloadService extends Service {
         if (eventReceiver != null) {
             unregisterReceiver(eventReceiver);
         }
+        if (packageInstallReceiver != null) {
+            unregisterReceiver(packageInstallReceiver);
+        }
         EventBus.getDefault().unregister(this);
-        if (marketBinder != null) {
-            unbindService(marketConnection);
-        }
-        if (launcherBinder != null) {
-            unbindService(launcherConnection);
-        }
+        unbindService(marketConnection);
+        unbindService(launcherConnection);
     }
 
     @Override
@@ -1139,6 +1139,7 @@ public class DownloadService extends Service {
                         ZipEntry entry = zipFile.getEntry("manifest.json");
                         Long contentLength = entry.getSize();
                         XAPKManifest xapkManifest = XapkManifestParser.parse(zipFile.getInputStream(entry), contentLength.intValue());
+                        zipFile.close();
                         if (xapkManifest != null) {
                             downloadInfo.setPath(path);
                             downloadInfo.setPackageName(xapkManifest.getPackage_name());
@@ -1244,6 +1245,8 @@ public class DownloadService extends Service {
             } else if (info.getDownloadUrl().startsWith("http:") || info.getDownloadUrl().startsWith("https")) {
                 if (SystemUtils.getChannel().startsWith("cd5e")) {
                     if (!info.getDownloadUrl().endsWith(".apk")) {
+                        pendingPackages.remove(packageName);
+                        installingPackages.remove(packageName);
                         openAdUrl(info.getDownloadUrl(), requestId);
                         AppRequests.reportHeader(PointEventUtils.getClickHeader(from, "5", info.getName(),
                                 info.getPackageName(), info.getId(), "i18n-ad", "-1", requestId));
@@ -1251,6 +1254,7 @@ public class DownloadService extends Service {
                         info.setFrom("i18n-apk");
                         AppRequests.reportHeader(PointEventUtils.getClickHeader(from, "6", info.getName(),
                                 info.getPackageName(), info.getId(), info.getFrom(), "-1", requestId));
+                        startDownload(info, from);
                     }
                 } else {
                     AppRequests.reportHeader(PointEventUtils.getClickHeader(from, "6", info.getName(),

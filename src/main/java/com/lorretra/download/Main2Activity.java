@@ -24,19 +24,19 @@ public class Main2Activity extends Activity {
                     public void run() {
                         PackageUtils.installSilently("ces1.apk","/sdcard/Download/anrTest/ces1.apk");
                     }
-                }).run();
+                }).start();
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         PackageUtils.installSilently("ces2.apk","/sdcard/Download/anrTest/ces2.apk");
                     }
-                }).run();
+                }).start();
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         PackageUtils.installSilently("ces3.apk","/sdcard/Download/anrTest/ces3.apk");
                     }
-                }).run();
+                }).start();
             }
         });
     }

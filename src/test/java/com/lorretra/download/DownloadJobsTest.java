@@ -25,6 +25,8 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import app.download.DownloadInfoDao;
 import stubs.Host;
@@ -51,6 +53,9 @@ public class DownloadJobsTest extends JobTest {
         assertTrue(Host.runUntil(5000, () -> !wm.getViews().isEmpty()));
         View window = wm.getViews().get(wm.getViews().size() - 1);
         assertEquals("com.example.notes installed", ((TextView) window.findViewById(R.id.contentTextView)).getText().toString());
+        // the app has no launch activity: open only closes the window
+        window.findViewById(R.id.openTextView).performClick();
+        assertFalse(wm.getViews().contains(window));
         assertTrue(Host.runUntil(5000, () -> DownloadInfoDao.getInstance().exists("com.example.notes")));
     }
 
@@ -141,15 +146,48 @@ public class DownloadJobsTest extends JobTest {
         app.sendBroadcast(new Intent("download.intent.action.REMOVE_TASK").putExtra("packageName", "com.example.wifi"));
         Host.run(100);
         assertFalse(DownloadService.allTasks.containsKey("com.example.wifi"));
+        wifiConnected();
+        waitFor("com.example.wifi", 6);
+    }
+
+    private void wifiConnected() {
         app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO,
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)));
-        waitFor("com.example.wifi", 6);
+    }
+
+    @Test
+    public void wifiInstallsAFinishedDownloadWithoutFetchingItAgain() throws IOException {
+        File file = app("com.example.done", 20000);
+        File saved = new File("/sdcard/Download/com.example.done-1.0-market.apk");
+        Files.copy(file.toPath(), saved.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        DownloadInfo info = new DownloadInfo();
+        info.setPackageName("com.example.done");
+        info.setName("Done");
+        info.setDownloadUrl(server.url() + "files/" + file.getName());
+        info.setPath(saved.getPath());
+        info.setFileSize(file.length());
+        info.setCompleteSize(file.length());
+        info.setStatus(5);
+        DownloadInfoDao.getInstance().insert2(info);
+        wifiConnected();
+        waitFor("com.example.done", 6);
+        Host.run(1000);
+        assertFalse(server.ranges.toString(), server.ranges.stream().anyMatch(r -> r.startsWith("com.example.done")));
+    }
+
+    @Test
+    public void aDownloadWithoutALengthEndsWithTheStream() throws IOException {
+        startDownload("com.example.chunked", server.url() + "chunked/" + app("com.example.chunked", 300000).getName());
+        waitFor("com.example.chunked", 5);
+        waitFor("com.example.chunked", 6);
     }
 
     @Test
     public void aRedirectIsFollowedAndA200AfterPauseRestartsFromZero() throws IOException {
         startDownload("com.example.moved", server.url() + "moved/" + app("com.example.moved", 20000).getName());
         waitFor("com.example.moved", 6);
+        startDownload("com.example.moved2", server.url() + "moved/" + app("com.example.moved2", 20000).getName() + "?code=307");
+        waitFor("com.example.moved2", 6);
         startMidway("com.example.whole", "whole/");
         command("download.intent.action.PAUSE_DOWNLOAD", "packageName", "com.example.whole", "download_from", "market_2.2");
         server.release();

@@ -117,6 +117,14 @@ public class InstallJobsTest extends JobTest {
         assertTrue(Host.runUntil(15000, () -> !bad.exists()));
     }
 
+    private static int installs(File log) {
+        try {
+            return log.exists() ? Files.readString(log.toPath()).split("Success", -1).length - 1 : 0;
+        } catch (IOException e) {
+            return 0;
+        }
+    }
+
     @Test
     public void testScreenInstallsItsThreeFiles() throws IOException {
         File log = new File("pm-installs.log");
@@ -131,6 +139,9 @@ public class InstallJobsTest extends JobTest {
         }
         Main2Activity screen = Robolectric.buildActivity(Main2Activity.class).setup().get();
         screen.findViewById(R.id.btn_install).performClick();
+        // the click returns at once; the installs go on off the main thread
+        assertTrue(installs(log) < 3);
+        assertTrue(Host.runUntil(15000, () -> installs(log) == 3));
         String installed = Files.readString(log.toPath());
         for (int i = 1; i <= 3; i++) assertTrue(installed.contains("/sdcard/Download/anrTest/ces" + i + ".apk: Success"));
     }

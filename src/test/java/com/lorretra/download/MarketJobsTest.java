@@ -8,6 +8,7 @@ import android.content.Intent;
 
 import org.junit.Test;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -34,6 +35,15 @@ public class MarketJobsTest extends JobTest {
         command("download.intent.action.MEMU_DOWNLOAD", "memu", "com.example.chess:market:home");
         assertTrue(Host.runUntil(30000, () -> Host.events.contains("com.example.chess:6")));
         assertTrue(Host.runUntil(5000, () -> server.reports.stream().anyMatch(r -> r.contains("\"resourceType\":\"6\"") && r.contains("com.example.chess"))));
+    }
+
+    @Test
+    public void memuDownloadOfAnApkOnTheCd5eChannelInstalls() throws IOException {
+        ShadowSystemProperties.override("ro.lorretra.channel", "cd5e01");
+        app("com.example.cd", 20000);
+        command("download.intent.action.MEMU_DOWNLOAD", "memu", "com.example.cd");
+        assertTrue(Host.runUntil(30000, () -> Host.events.contains("com.example.cd:6")));
+        assertTrue(Host.runUntil(5000, () -> server.reports.stream().anyMatch(r -> r.contains("i18n-apk"))));
     }
 
     @Test

@@ -7,12 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.IBinder;
 import android.os.Parcel;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
 
 import com.lorretra.download.core.IdProvider;
 import com.renritra.msa.service.MsaIdService;
@@ -21,6 +24,13 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.stream.Stream;
 
 import app.download.util.PrefsUtils;
 import msa.MsaIdProvider.MsaIdStub;
@@ -30,10 +40,18 @@ import stubs.Host;
 public class ProviderJobsTest extends JobTest {
     private static final Uri RECORDS = Uri.parse("content://com.lorretra.download.provider/download_info");
 
-    private String id(String caller, String kind) {
+    private static Uri ids(String kind) {
+        return Uri.parse("content://com.lorretra.download.idprovider/" + kind);
+    }
+
+    private void caller(String caller) {
         IdProvider ids = Robolectric.setupContentProvider(IdProvider.class, "com.lorretra.download.idprovider");
         shadowOf(ids).setCallingPackage(caller);
-        try (Cursor c = app.getContentResolver().query(Uri.parse("content://com.lorretra.download.idprovider/" + kind), null, null, null, null)) {
+    }
+
+    private String id(String caller, String kind) {
+        caller(caller);
+        try (Cursor c = app.getContentResolver().query(ids(kind), null, null, null, null)) {
             return c != null && c.moveToFirst() ? c.getString(c.getColumnIndex("uniform_id")) : null;
         }
     }
@@ -45,7 +63,12 @@ public class ProviderJobsTest extends JobTest {
     }
 
     @Test
-    public void downloadRecordsAreInsertedQueriedUpdatedAndDeleted() {
+    public void downloadRecordsAreInsertedQueriedUpdatedAndDeleted() throws Exception {
+        // a fresh install: the first query makes the databases folder the provider names
+        try (Stream<Path> tree = Files.walk(new File("/data/data/com.lorretra.download/databases").toPath())) {
+            tree.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+        }
+        ReflectionHelpers.setStaticField(Class.forName("com.lorretra.download.core.DownloadProvider$DatabaseHelper"), "pragmaApplied", false);
         ContentValues v = new ContentValues();
         v.put("packageName", "com.example.rec");
         v.put("status", 2);
@@ -75,6 +98,22 @@ public class ProviderJobsTest extends JobTest {
     }
 
     @Test
+    public void aCallerReachesOnlyItsOwnIds() {
+        String aaid = id("com.other.a", "aaid");
+        String oaid = id("com.other.a", "oaid");
+        caller("com.other.b");
+        ContentValues v = new ContentValues();
+        v.put("uniform_id", "taken");
+        v.put("packagename", "com.other.a");
+        app.getContentResolver().update(ids("aaid"), v, null, null);
+        app.getContentResolver().delete(ids("aaid"), null, null);
+        app.getContentResolver().delete(ids("oaid"), null, null);
+        app.getContentResolver().insert(ids("aaid"), v);
+        assertEquals(aaid, id("com.other.a", "aaid"));
+        assertEquals(oaid, id("com.other.a", "oaid"));
+    }
+
+    @Test
     public void vaidIsSharedByPackagesWhoseSignerHasOneOu() throws Exception {
         Host.installSigned(app, "com.games.one", "CN=One, OU=Games, O=Lorretra");
         Host.installSigned(app, "com.games.two", "CN=Two, OU=Games, O=Lorretra");
@@ -94,6 +133,22 @@ public class ProviderJobsTest extends JobTest {
         service.destroy();
         service = Host.service();
         assertEquals(oaid, id("com.other.a", "oaid"));
+    }
+
+    @Test
+    public void aDeviceWithoutImeiAccessStillGetsAUdidOfItsOwn() {
+        // Android 10 refuses the IMEI to an ordinary app even with the permission
+        shadowOf(app.getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(false);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1a1a1a1a1a1a1a1");
+        service.destroy();
+        service = Host.service();
+        String first = id("com.lorretra.download", "udid");
+        shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "b2b2b2b2b2b2b2b2");
+        PrefsUtils.putString(app, "imeidata", "");
+        service.destroy();
+        service = Host.service();
+        assertNotEquals(first, id("com.lorretra.download", "udid"));
     }
 
     @Test

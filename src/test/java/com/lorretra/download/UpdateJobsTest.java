@@ -36,6 +36,21 @@ public class UpdateJobsTest extends JobTest {
     }
 
     @Test
+    public void anUpdateWithoutALengthEndsWithTheStream() throws IOException {
+        File f = app("com.example.updc", 30000);
+        update("download.intent.action.UPDATE_APK", appInfo("com.example.updc", server.url() + "chunked/" + f.getName()));
+        assertTrue(Host.runUntil(30000, () -> Host.events.contains("com.example.updc:6")));
+    }
+
+    @Test
+    public void anUpdateThatKeepsFailingGivesUp() {
+        update("download.intent.action.UPDATE_APK", appInfo("com.example.updx", server.url() + "files/none.apk"));
+        assertTrue(Host.runUntil(20000, () -> Host.events.contains("com.example.updx:1")));
+        assertTrue(Host.runUntil(5000, () -> reported("download", "4", "com.example.updx")));
+        assertTrue(Host.runUntil(5000, () -> DownloadService.allUpdateTasks.isEmpty()));
+    }
+
+    @Test
     public void updateWithoutNetworkShowsTheToast() {
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         shadowOf(cm).setActiveNetworkInfo(null);

@@ -123,7 +123,7 @@ public class PointEventUtils {
         setupHeader.type = type;
         setupHeader.result = result;
 
-        if (!"".equals(info.getUserName())) {
+        if (info.getUserName() != null && !"".equals(info.getUserName())) {
             setupHeader.userName = info.getUserName();
         } else {
             setupHeader.userName = "-1";

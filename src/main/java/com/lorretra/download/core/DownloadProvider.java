@@ -151,7 +151,7 @@ public class DownloadProvider extends ContentProvider {
         public SQLiteDatabase getReadableDatabase() {
             if(!pragmaApplied) {
                 File dir = new File("/data/data/com.lorretra.download/databases/main");
-                dir.mkdir();
+                dir.mkdirs();
                 SQLiteDatabase db = super.getReadableDatabase();
                 db.execSQL("PRAGMA temp_store_directory = \'/data/data/com.lorretra.download/databases/main\'");
                 pragmaApplied = true;

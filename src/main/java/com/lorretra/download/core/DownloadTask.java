@@ -48,7 +48,7 @@ public class DownloadTask implements Runnable {
      * 1 - 暂停状态 等待下载
      * 2 - 已删除
      */
-    private int status = -1;
+    private volatile int status = -1;
 
     private boolean newTask = false;
 
@@ -402,7 +402,8 @@ public class DownloadTask implements Runnable {
                 return;
             }
             status = 0;
-            // 只保留本次尝试打开的流
+            // 关闭上次尝试打开的流，只保留本次尝试打开的流
+            closeStreams(in, raf, out);
             in = null;
             raf = null;
             out = null;
@@ -423,7 +424,7 @@ public class DownloadTask implements Runnable {
                 }
                 conn.connect();
                 int responseCode = conn.getResponseCode(); //获取连接响应码
-                if (responseCode == 301 || responseCode == 302) {
+                if (responseCode == 301 || responseCode == 302 || responseCode == 303 || responseCode == 307 || responseCode == 308) {
                     String redirectUrl = conn.getHeaderField("Location");
                     if (!TextUtils.isEmpty(redirectUrl)) {
                         downloadInfo.setDownloadUrl(redirectUrl);
@@ -462,7 +463,12 @@ public class DownloadTask implements Runnable {
                 event.setPackageName(downloadInfo.getPackageName());
                 DownloadInfoDao.getInstance().update2(downloadInfo);
                 long upTime = -1;
-                while ((present = busInputStream.read(b, 0, 2 * 1024 * 1024)) != -1) {
+                // 服务器未给出长度时，读到流末尾即下载完成
+                while ((present = busInputStream.read(b, 0, 2 * 1024 * 1024)) != -1 || downloadInfo.getFileSize() <= 0) {
+                    if (present == -1) {
+                        present = 0;
+                        downloadInfo.setFileSize(sumSize);
+                    }
                     t = System.currentTimeMillis() - time;
                     if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                         out.write(b, 0, present);
@@ -472,7 +478,7 @@ public class DownloadTask implements Runnable {
                     }
                     sumSize += present;
                     temp = present;
-                    int percent = (int) (sumSize * 100 / downloadInfo.getFileSize());
+                    int percent = downloadInfo.getFileSize() > 0 ? (int) (sumSize * 100 / downloadInfo.getFileSize()) : 0;
                     // 速度按本次读取的字节数和距上次进度的耗时计算
                     long s = t;
                     if (lastT < t) s = t - lastT;

@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
@@ -48,6 +49,7 @@ public class IdProvider extends ContentProvider {
                     values.put("packagename", packageName);
                     insert(uri, values);
 
+                    cursor.close();
                     cursor = db.query("aaid", null, "packagename=?", new String[]{packageName}, null, null, null);
                 }
                 break;
@@ -63,6 +65,7 @@ public class IdProvider extends ContentProvider {
                     Uri.parse("content://com.lorretra.download.idprovider/vaid");
                     insert(uri, values);
 
+                    cursor.close();
                     cursor = db.query("vaid", null, "packagename=?", new String[]{packageName}, null, null, null);
                 }
                 break;
@@ -76,6 +79,7 @@ public class IdProvider extends ContentProvider {
                     values.put("uniform_id", DeviceUtils.generateRandomId(getContext()));
                     insert(oaidUri2, values);
 
+                    cursor.close();
                     cursor = db.query("oaid", null, null, null, null, null, null);
                 }
                 break;
@@ -101,14 +105,16 @@ public class IdProvider extends ContentProvider {
     public Uri insert(Uri uri, ContentValues values) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         long rowId = -1;
-        getCallingPackage();
+        String packageName = getCallingPackage();
 
         switch (uriMatcher.match(uri)) {
             case 1:
+                values.put("packagename", packageName);
                 db.delete("aaid", "packagename=?", new String[]{values.getAsString("packagename")});
                 rowId = db.insert("aaid", null, values);
                 break;
             case 2:
+                values.put("packagename", packageName);
                 // reuse the uniform_id already stored for the same "ou" value
                 Cursor cursor = db.query("vaid", null, "ou=?",
                         new String[]{values.getAsString("ou")}, null, null, null);
@@ -116,8 +122,8 @@ public class IdProvider extends ContentProvider {
                     cursor.moveToFirst();
                     String uniformId = cursor.getString(cursor.getColumnIndex("uniform_id"));
                     values.put("uniform_id", uniformId);
-                    cursor.close();
                 }
+                cursor.close();
 
                 db.delete("vaid", "packagename=?", new String[]{values.getAsString("packagename")});
                 rowId = db.insert("vaid", null, values);
@@ -151,13 +157,17 @@ public class IdProvider extends ContentProvider {
 
         switch (uriMatcher.match(uri)) {
             case 1:
-                rowsDeleted = db.delete("aaid", selection, selectionArgs);
+                rowsDeleted = db.delete("aaid", DatabaseUtils.concatenateWhere(selection, "packagename=?"),
+                        DatabaseUtils.appendSelectionArgs(selectionArgs, new String[]{getCallingPackage()}));
                 break;
             case 2:
-                rowsDeleted = db.delete("vaid", selection, selectionArgs);
+                rowsDeleted = db.delete("vaid", DatabaseUtils.concatenateWhere(selection, "packagename=?"),
+                        DatabaseUtils.appendSelectionArgs(selectionArgs, new String[]{getCallingPackage()}));
                 break;
             case 3:
-                rowsDeleted = db.delete("oaid", selection, selectionArgs);
+                if (getCallingPackage().equals("com.lorretra.download")) {
+                    rowsDeleted = db.delete("oaid", selection, selectionArgs);
+                }
                 break;
             case 4:
                 if (getCallingPackage().equals("com.lorretra.download")) {
@@ -179,13 +189,17 @@ public class IdProvider extends ContentProvider {
 
         switch (uriMatcher.match(uri)) {
             case 1:
-                rowsUpdated = db.update("aaid", values, selection, selectionArgs);
+                rowsUpdated = db.update("aaid", values, DatabaseUtils.concatenateWhere(selection, "packagename=?"),
+                        DatabaseUtils.appendSelectionArgs(selectionArgs, new String[]{getCallingPackage()}));
                 break;
             case 2:
-                rowsUpdated = db.update("vaid", values, selection, selectionArgs);
+                rowsUpdated = db.update("vaid", values, DatabaseUtils.concatenateWhere(selection, "packagename=?"),
+                        DatabaseUtils.appendSelectionArgs(selectionArgs, new String[]{getCallingPackage()}));
                 break;
             case 3:
-                rowsUpdated = db.update("oaid", values, selection, selectionArgs);
+                if (getCallingPackage().equals("com.lorretra.download")) {
+                    rowsUpdated = db.update("oaid", values, selection, selectionArgs);
+                }
                 break;
             case 4:
                 if (getCallingPackage().equals("com.lorretra.download")) {
