@@ -65,8 +65,11 @@ public class ProviderJobsTest extends JobTest {
     @Test
     public void downloadRecordsAreInsertedQueriedUpdatedAndDeleted() throws Exception {
         // a fresh install: the first query makes the databases folder the provider names
-        try (Stream<Path> tree = Files.walk(new File("/data/data/com.lorretra.download/databases").toPath())) {
-            tree.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+        File databases = new File("/data/data/com.lorretra.download/databases");
+        if (databases.exists()) {
+            try (Stream<Path> tree = Files.walk(databases.toPath())) {
+                tree.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+            }
         }
         ReflectionHelpers.setStaticField(Class.forName("com.lorretra.download.core.DownloadProvider$DatabaseHelper"), "pragmaApplied", false);
         ContentValues v = new ContentValues();
