@@ -40,7 +40,7 @@ public class DownloadInfoDao {
 		}
 	}
 
-	public void insert2(DownloadInfo infoBean) {
+	public void insert(DownloadInfo infoBean) {
 		try {
 			Uri uri = Uri.parse("content://com.lorretra.download.provider/download_info");
 			ContentValues values = new ContentValues();
@@ -70,7 +70,7 @@ public class DownloadInfoDao {
 	}
 
 	// 查询结果首列为 0 或无记录时返回 true
-	public boolean exists(String packageName) {
+	public boolean isAbsent(String packageName) {
 		Cursor cursor = null;
 		int count = 0;
 		Uri uri = Uri.parse("content://com.lorretra.download.provider/download_info/" + packageName);
@@ -171,7 +171,7 @@ public class DownloadInfoDao {
 		return list;
 	}
 
-	public void update2(DownloadInfo infoBean) {
+	public void update(DownloadInfo infoBean) {
 		try {
 			Uri uri = Uri.parse("content://com.lorretra.download.provider/download_info/" + infoBean.getPackageName());
 			ContentValues values = new ContentValues();

@@ -34,7 +34,7 @@ public class UpdateTask implements Runnable {
     // -1 idle, 0 running, 1 paused, 2 cancelled
     private volatile int state = -1;
     private String filePath;
-    private boolean exists;
+    private boolean absent;
     private AppInfo appInfo;
 
     public UpdateTask(AppInfo appInfo, Handler handler) {
@@ -96,7 +96,7 @@ public class UpdateTask implements Runnable {
     }
 
     private void initDownloadInfo() {
-        if (queryExists(appInfo.getPackageName())) {
+        if (queryAbsent(appInfo.getPackageName())) {
             this.downloadInfo = new DownloadInfo();
             this.downloadInfo.setAppId(this.appInfo.getId());
             this.downloadInfo.setName(this.appInfo.getName());
@@ -116,13 +116,13 @@ public class UpdateTask implements Runnable {
             this.downloadInfo.setPath(this.filePath);
             this.downloadInfo.setUserName(this.appInfo.getUserName());
             this.downloadInfo.setDownloadFrom(this.appInfo.getDownloadFrom());
-            DownloadInfoDao.getInstance().insert2(this.downloadInfo);
+            DownloadInfoDao.getInstance().insert(this.downloadInfo);
             AppRequests.reportHeader(PointEventUtils.getDownloadHeader(this.downloadInfo, "1"));
         } else {
             this.downloadInfo = DownloadInfoDao.getInstance().queryByPackageName(this.appInfo.getPackageName());
             this.downloadInfo.setStatus(2);
             this.downloadInfo.setDownloadFrom(this.appInfo.getDownloadFrom());
-            DownloadInfoDao.getInstance().update2(this.downloadInfo);
+            DownloadInfoDao.getInstance().update(this.downloadInfo);
             if (this.downloadInfo != null) {
                 File cacheFile = new File(this.downloadInfo.getPath());
                 if (!cacheFile.exists()) {
@@ -149,9 +149,9 @@ public class UpdateTask implements Runnable {
         this.filePath = dir.getAbsolutePath();
     }
 
-    private boolean queryExists(String packageName) {
-        this.exists = DownloadInfoDao.getInstance().exists(packageName);
-        return this.exists;
+    private boolean queryAbsent(String packageName) {
+        this.absent = DownloadInfoDao.getInstance().isAbsent(packageName);
+        return this.absent;
     }
 
     public void cancel(String downloadFrom, boolean report) {
@@ -214,12 +214,12 @@ public class UpdateTask implements Runnable {
                         int percent;
                         String speed;
                         this.downloadInfo.setStatus(3);
-                        DownloadInfoDao.getInstance().update2(this.downloadInfo);
+                        DownloadInfoDao.getInstance().update(this.downloadInfo);
 
                         DownloadMessageEvent messageEvent = new DownloadMessageEvent();
                         messageEvent.setPackageName(this.downloadInfo.getPackageName());
 
-                        DownloadInfoDao.getInstance().update2(this.downloadInfo);
+                        DownloadInfoDao.getInstance().update(this.downloadInfo);
 
                         while (true) {
                             int len;
@@ -245,12 +245,12 @@ public class UpdateTask implements Runnable {
                             lastTime = currentTime;
 
                             this.downloadInfo.setCompleteSize(completeSize);
-                            DownloadInfoDao.getInstance().update2(this.downloadInfo);
+                            DownloadInfoDao.getInstance().update(this.downloadInfo);
 
                             if (this.state == 1) {
                                 AppRequests.reportHeader(PointEventUtils.getDownloadHeader(this.downloadInfo, "5"));
                                 this.downloadInfo.setStatus(4);
-                                DownloadInfoDao.getInstance().update2(this.downloadInfo);
+                                DownloadInfoDao.getInstance().update(this.downloadInfo);
                                 messageEvent.setStatus(4);
                                 EventBus.getDefault().post(messageEvent);
                                 break;
@@ -269,7 +269,7 @@ public class UpdateTask implements Runnable {
                             } else {
                                 AppRequests.reportHeader(PointEventUtils.getDownloadHeader(this.downloadInfo, "2"));
                                 this.downloadInfo.setStatus(5);
-                                DownloadInfoDao.getInstance().update2(this.downloadInfo);
+                                DownloadInfoDao.getInstance().update(this.downloadInfo);
 
                                 messageEvent.setStatus(5);
                                 messageEvent.setPercent(100);

@@ -56,7 +56,7 @@ public class DownloadJobsTest extends JobTest {
         // the app has no launch activity: open only closes the window
         window.findViewById(R.id.openTextView).performClick();
         assertFalse(wm.getViews().contains(window));
-        assertTrue(Host.runUntil(5000, () -> DownloadInfoDao.getInstance().exists("com.example.notes")));
+        assertTrue(Host.runUntil(5000, () -> DownloadInfoDao.getInstance().isAbsent("com.example.notes")));
     }
 
     @Test
@@ -111,7 +111,7 @@ public class DownloadJobsTest extends JobTest {
         server.release();
         assertFalse(DownloadService.allTasks.containsKey("com.example.gone"));
         assertTrue(Host.runUntil(15000, () -> reported("download", "3", "com.example.gone")
-                && DownloadInfoDao.getInstance().exists("com.example.gone")));
+                && DownloadInfoDao.getInstance().isAbsent("com.example.gone")));
         assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "com.micrvovirt.premove".equals(i.getAction())));
     }
 
@@ -134,7 +134,7 @@ public class DownloadJobsTest extends JobTest {
         command("download.intent.action.DELETE_ALL_DOWNLOAD", "download_from", "market_2.2");
         assertTrue(DownloadService.allTasks.isEmpty());
         assertTrue(Host.runUntil(15000, () -> reported("download", "3", "com.example.all1") && reported("download", "3", "com.example.all2")
-                && DownloadInfoDao.getInstance().exists("com.example.all1") && DownloadInfoDao.getInstance().exists("com.example.all2")));
+                && DownloadInfoDao.getInstance().isAbsent("com.example.all1") && DownloadInfoDao.getInstance().isAbsent("com.example.all2")));
     }
 
     @Test
@@ -168,7 +168,7 @@ public class DownloadJobsTest extends JobTest {
         info.setFileSize(file.length());
         info.setCompleteSize(file.length());
         info.setStatus(5);
-        DownloadInfoDao.getInstance().insert2(info);
+        DownloadInfoDao.getInstance().insert(info);
         wifiConnected();
         waitFor("com.example.done", 6);
         Host.run(1000);
@@ -202,18 +202,18 @@ public class DownloadJobsTest extends JobTest {
         info.setPackageName("com.example.dao");
         info.setName("Dao");
         info.setFileSize(100);
-        assertTrue(DownloadInfoDao.getInstance().exists("com.example.dao"));
-        DownloadInfoDao.getInstance().insert2(info);
-        assertFalse(DownloadInfoDao.getInstance().exists("com.example.dao"));
+        assertTrue(DownloadInfoDao.getInstance().isAbsent("com.example.dao"));
+        DownloadInfoDao.getInstance().insert(info);
+        assertFalse(DownloadInfoDao.getInstance().isAbsent("com.example.dao"));
         info.setCompleteSize(40);
         info.setStatus(4);
-        DownloadInfoDao.getInstance().update2(info);
+        DownloadInfoDao.getInstance().update(info);
         DownloadInfo back = DownloadInfoDao.getInstance().queryByPackageName("com.example.dao");
         assertEquals("Dao", back.getName());
         assertEquals(40, back.getCompleteSize());
         assertEquals(4, back.getStatus());
         assertEquals(1, DownloadInfoDao.getInstance().queryAll().size());
         DownloadInfoDao.getInstance().deleteByPackageName(info);
-        assertTrue(DownloadInfoDao.getInstance().exists("com.example.dao"));
+        assertTrue(DownloadInfoDao.getInstance().isAbsent("com.example.dao"));
     }
 }

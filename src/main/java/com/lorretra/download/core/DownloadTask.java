@@ -174,7 +174,7 @@ public class DownloadTask implements Runnable {
         if (appInfo.getPackageName().equals("com.lorretra.adurl")) {
             packageName = appInfo.getFrom();
         }
-        if (DownloadInfoDao.getInstance().exists(packageName)) {
+        if (DownloadInfoDao.getInstance().isAbsent(packageName)) {
             newTask = true;
             downloadInfo = new DownloadInfo();
             downloadInfo.setAppId(appInfo.getId());
@@ -195,16 +195,16 @@ public class DownloadTask implements Runnable {
             downloadInfo.setPath(filePath);
             downloadInfo.setUserName(appInfo.getUserName());
             downloadInfo.setDownloadFrom(appInfo.getDownloadFrom());
-            DownloadInfoDao.getInstance().insert2(downloadInfo);
+            DownloadInfoDao.getInstance().insert(downloadInfo);
         } else { // 找到对应的记录了
             newTask = false;
             downloadInfo = DownloadInfoDao.getInstance().queryByPackageName(packageName);
             downloadInfo.setStatus(2);
             downloadInfo.setDownloadFrom(appInfo.getDownloadFrom());
-            DownloadInfoDao.getInstance().update2(downloadInfo);
+            DownloadInfoDao.getInstance().update(downloadInfo);
             if (null != downloadInfo && !isFileDownloaded(downloadInfo)) {
                 downloadInfo.setCompleteSize(0);
-                DownloadInfoDao.getInstance().update2(downloadInfo);
+                DownloadInfoDao.getInstance().update(downloadInfo);
             }
         }
         DownloadMessageEvent event = new DownloadMessageEvent();
@@ -324,7 +324,7 @@ public class DownloadTask implements Runnable {
         long localSize = queryLocalDownloadSize(downloadInfo);
         if (localSize < downloadInfo.getCompleteSize()) {
             downloadInfo.setCompleteSize(Math.max(0L, localSize));
-            DownloadInfoDao.getInstance().update2(downloadInfo);
+            DownloadInfoDao.getInstance().update(downloadInfo);
         }
     }
 
@@ -343,7 +343,7 @@ public class DownloadTask implements Runnable {
                 String path = cursor.getString(0);
                 if (!TextUtils.isEmpty(path) && !path.equals(downloadInfo.getPath())) {
                     downloadInfo.setPath(path);
-                    DownloadInfoDao.getInstance().update2(downloadInfo);
+                    DownloadInfoDao.getInstance().update(downloadInfo);
                 }
             }
         } catch (Exception e) {
@@ -428,7 +428,7 @@ public class DownloadTask implements Runnable {
                     String redirectUrl = conn.getHeaderField("Location");
                     if (!TextUtils.isEmpty(redirectUrl)) {
                         downloadInfo.setDownloadUrl(redirectUrl);
-                        DownloadInfoDao.getInstance().update2(downloadInfo);
+                        DownloadInfoDao.getInstance().update(downloadInfo);
                         continue;
                     }
                 }
@@ -458,10 +458,10 @@ public class DownloadTask implements Runnable {
                 int present = 0, temp;
                 long sumSize = downloadInfo.getCompleteSize(), t = 0, lastT = 0, time = System.currentTimeMillis();
                 downloadInfo.setStatus(3);
-                DownloadInfoDao.getInstance().update2(downloadInfo);
+                DownloadInfoDao.getInstance().update(downloadInfo);
                 DownloadMessageEvent event = new DownloadMessageEvent();
                 event.setPackageName(downloadInfo.getPackageName());
-                DownloadInfoDao.getInstance().update2(downloadInfo);
+                DownloadInfoDao.getInstance().update(downloadInfo);
                 long upTime = -1;
                 // 服务器未给出长度时，读到流末尾即下载完成
                 while ((present = busInputStream.read(b, 0, 2 * 1024 * 1024)) != -1 || downloadInfo.getFileSize() <= 0) {
@@ -484,11 +484,11 @@ public class DownloadTask implements Runnable {
                     if (lastT < t) s = t - lastT;
                     String speed = SizeFormatter.formatSpeedPerSecond(temp, s);
                     downloadInfo.setCompleteSize(sumSize);
-                    DownloadInfoDao.getInstance().update2(downloadInfo);
+                    DownloadInfoDao.getInstance().update(downloadInfo);
                     if (status == 1) {
                         AppRequests.reportHeader(PointEventUtils.getDownloadHeader(downloadInfo, "5"));
                         downloadInfo.setStatus(4);
-                        DownloadInfoDao.getInstance().update2(downloadInfo);
+                        DownloadInfoDao.getInstance().update(downloadInfo);
                         event.setStatus(4);
                         EventBus.getDefault().post(event);
                         break;
@@ -510,7 +510,7 @@ public class DownloadTask implements Runnable {
                     } else {
                         AppRequests.reportHeader(PointEventUtils.getDownloadHeader(downloadInfo, "2"));
                         downloadInfo.setStatus(5);
-                        DownloadInfoDao.getInstance().update2(downloadInfo);
+                        DownloadInfoDao.getInstance().update(downloadInfo);
                         event.setStatus(5);
                         event.setPercent(100);
                         event.setProgressText(SizeFormatter.formatProgress(sumSize, downloadInfo.getFileSize()));
