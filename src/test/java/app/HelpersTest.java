@@ -37,7 +37,7 @@ import app.resources.ContextCompat;
 public class HelpersTest {
     @Test(timeout = 20000)
     public void shellOutputLargerThanAPipeIsReadBeforeTheCommandEnds() {
-        String out = ShellUtils.exec2(new String[]{"sh", "-c", "head -c 300000 /dev/zero | tr '\\0' x"}, false).output;
+        String out = ShellUtils.execCommand(new String[]{"sh", "-c", "head -c 300000 /dev/zero | tr '\\0' x"}, false).output;
         assertEquals(300000, out.length());
     }
 
@@ -86,7 +86,7 @@ public class HelpersTest {
     @Test
     public void compatHelpersCallThePlatform() {
         Application app = RuntimeEnvironment.getApplication();
-        assertNotNull(ContextCompat.getDrawable2(app, R.drawable.cancel));
+        assertNotNull(ContextCompat.getDrawable(app, R.drawable.cancel));
         assertTrue(ContextCompat.getExternalFilesDirs(app, null).length > 0);
         assertTrue(ContextCompat.getExternalCacheDirs(app).length > 0);
         Drawable d = new ColorDrawable();

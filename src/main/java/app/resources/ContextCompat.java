@@ -19,7 +19,7 @@ public class ContextCompat {
     private final static Object lock = new Object();
     private static TypedValue tempValue;
 
-    public static final int getColor2(Context context, int id) {
+    public static final int getColor(Context context, int id) {
         // From 23 the Context call resolves the color against the context's theme. Older levels
         // use the unthemed Resources lookup.
         if (Build.VERSION.SDK_INT >= 23) {
@@ -28,7 +28,7 @@ public class ContextCompat {
         return context.getResources().getColor(id);
     }
 
-    public static final Drawable getDrawable2(Context context, int id) {
+    public static final Drawable getDrawable(Context context, int id) {
         final int sdk = Build.VERSION.SDK_INT;
         if (sdk >= 21) {
             return ContextCompatApi21.getDrawable(context, id);
@@ -50,7 +50,7 @@ public class ContextCompat {
     }
 
     public static File[] getExternalCacheDirs(Context context) {
-        if (android.os.Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= 19) {
             return ContextCompatApi19.getExternalCacheDirs(context);
         }
 
@@ -61,7 +61,7 @@ public class ContextCompat {
 
 
     public static File[] getExternalFilesDirs(Context context, String type) {
-        if (android.os.Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= 19) {
             return ContextCompatApi19.getExternalFilesDirs(context, type);
         }
 

@@ -58,11 +58,11 @@ public class PackageUtils {
         if (file.length() <= 0 || !file.exists() || !file.isFile()) {
             return 1;
         }
-        // From API 23, pm receives an installer package name and user 0. It runs through exec2,
+        // From API 23, pm receives an installer package name and user 0. It runs through execCommand,
         // which starts the argument array directly without a shell.
         if (Build.VERSION.SDK_INT >= 23) {
             String[] installCmd = {"pm", "install", "-r", "-i", "com.lorretra.download", "--user", "0", filePath};
-            ShellUtils.CommandResult commandResult = ShellUtils.exec2(installCmd, false);
+            ShellUtils.CommandResult commandResult = ShellUtils.execCommand(installCmd, false);
             // The downgrade check must come before the success check. Only stdout is inspected.
             if (!TextUtils.isEmpty(commandResult.output) && commandResult.output.contains("INSTALL_FAILED_VERSION_DOWNGRADE")) {
                 return 4;

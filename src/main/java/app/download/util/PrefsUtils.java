@@ -16,7 +16,7 @@ public class PrefsUtils {
     /**
      * Reads from the same "sp_data" file that putString writes.
      */
-    public static String getString2(Context context, String key, String defaultValue) {
+    public static String getString(Context context, String key, String defaultValue) {
         return context.getSharedPreferences("sp_data", 0).getString(key, defaultValue);
     }
 }

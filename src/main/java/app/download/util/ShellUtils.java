@@ -23,7 +23,7 @@ public class ShellUtils {
     /**
      * Always requests output capture, so on API 23+ output holds the command's stdout.
      */
-    public static CommandResult exec2(String[] commands, boolean isRoot) {
+    public static CommandResult execCommand(String[] commands, boolean isRoot) {
         return execCommand(commands, isRoot, true);
     }
 

@@ -982,7 +982,7 @@ public class DownloadService extends Service {
         intentFilter.addAction(Intent.ACTION_PACKAGE_REMOVED);
         intentFilter.addDataScheme("package");
         registerReceiver(packageInstallReceiver, intentFilter);
-        String imeidata = PrefsUtils.getString2(getApplicationContext(), "imeidata", "");
+        String imeidata = PrefsUtils.getString(getApplicationContext(), "imeidata", "");
         if (TextUtils.isEmpty(DeviceUtils.getImei(getApplicationContext())))
             return;
         if (TextUtils.isEmpty(imeidata) || !DeviceUtils.getImei(getApplicationContext()).equals(imeidata)) {

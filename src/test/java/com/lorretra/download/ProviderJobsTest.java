@@ -129,7 +129,7 @@ public class ProviderJobsTest extends JobTest {
 
     @Test
     public void serviceStartWithAnImeiReplacesOaidAndUdid() {
-        assertEquals(Host.IMEI, PrefsUtils.getString2(app, "imeidata", ""));
+        assertEquals(Host.IMEI, PrefsUtils.getString(app, "imeidata", ""));
         assertEquals(32, id("com.lorretra.download", "udid").length());
         assertNull(id("com.other.a", "udid"));
         String oaid = id("com.other.a", "oaid");
