@@ -14,15 +14,15 @@ public class ApiClient {
     private static final Converter.Factory converterFactory = GsonConverterFactory.create();
 
     private static ReportApi reportService;
-    private static DownloadApi appInfoService;
-    private static AppInfoApi downloadService;
+    private static DownloadApi downloadService;
+    private static AppInfoApi appInfoService;
 
     public static DownloadApi getDownloadService() {
-        if (appInfoService == null) {
-            appInfoService = createRetrofit(AppInfo2.getApiBaseUrl()).create(DownloadApi.class);
+        if (downloadService == null) {
+            downloadService = createRetrofit(AppInfo2.getApiBaseUrl()).create(DownloadApi.class);
         }
 
-        return appInfoService;
+        return downloadService;
     }
 
     public static ReportApi getReportService() {
@@ -40,10 +40,10 @@ public class ApiClient {
     }
 
     public static AppInfoApi getAppInfoService() {
-        if (downloadService == null) {
-            downloadService = createRetrofit(AppInfo2.getApiBaseUrl()).create(AppInfoApi.class);
+        if (appInfoService == null) {
+            appInfoService = createRetrofit(AppInfo2.getApiBaseUrl()).create(AppInfoApi.class);
         }
 
-        return downloadService;
+        return appInfoService;
     }
 }

@@ -9,8 +9,8 @@ import retrofit2.http.Query;
 
 public interface AppInfoApi {
     @GET("new_market/service.php?action=getappinfo")
-    Call<DefaultDownloadBean> getAppInfo(@Query("packagename") String packageName, @Query("channel") String type, @Query("memuVersion") String version);
+    Call<DefaultDownloadBean> getAppInfo(@Query("packagename") String packageName, @Query("channel") String channel, @Query("memuVersion") String version);
 
     @GET("new_market/index.php?action=GetDetail")
-    Call<AppBean> getAppDetail(@Query("id") String appUrl, @Query("from") String packageName, @Query("channel") String appId, @Query("module") String module);
+    Call<AppBean> getAppDetail(@Query("id") String id, @Query("from") String from, @Query("channel") String channel, @Query("module") String module);
 }

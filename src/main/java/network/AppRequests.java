@@ -16,15 +16,15 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 public class AppRequests {
-    public static void fetchAppDetail(String appUrl, String packageName, String appId, Callback<AppBean> callback) {
-        String module = AppInfo2.getChannel();
-        ApiClient.getAppInfoService().getAppDetail(appUrl, packageName, appId, module).enqueue(callback);
+    public static void fetchAppDetail(String appId, String from, String module, Callback<AppBean> callback) {
+        String channel = AppInfo2.getChannel();
+        ApiClient.getAppInfoService().getAppDetail(appId, from, module, channel).enqueue(callback);
     }
 
     public static void fetchAppInfo(String packageName, Callback<DefaultDownloadBean> callback) {
-        String clientType = AppInfo2.getChannel();
+        String channel = AppInfo2.getChannel();
         String clientVersion = AppInfo2.getClientVersion();
-        ApiClient.getAppInfoService().getAppInfo(packageName, clientType, clientVersion).enqueue(callback);
+        ApiClient.getAppInfoService().getAppInfo(packageName, channel, clientVersion).enqueue(callback);
     }
 
     public static void reportHeader(CommonHeader body) {

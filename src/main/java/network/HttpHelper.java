@@ -35,8 +35,7 @@ public class HttpHelper {
     private static OkHttpClient getHttpClient() {
         if (httpClient == null) {
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
-            TimeUnit timeUnit = TimeUnit.SECONDS;
-            httpClient = builder.connectTimeout(10L, timeUnit).readTimeout(10L, timeUnit).writeTimeout(10L, timeUnit).addInterceptor(new LoggingInterceptor()).build();
+            httpClient = builder.connectTimeout(10L, TimeUnit.SECONDS).readTimeout(10L, TimeUnit.SECONDS).writeTimeout(10L, TimeUnit.SECONDS).addInterceptor(new LoggingInterceptor()).build();
         }
 
         return httpClient;
@@ -47,8 +46,7 @@ public class HttpHelper {
         String agent;
         if (Build.VERSION.SDK_INT >= 17) {
             try {
-                Context c = context.getApplicationContext();
-                agent = WebSettings.getDefaultUserAgent(c);
+                agent = WebSettings.getDefaultUserAgent(context.getApplicationContext());
             } catch (Exception e) {
                 agent = System.getProperty("http.agent");
             }
@@ -75,11 +73,9 @@ public class HttpHelper {
         @Override
         public Response intercept(Chain chain) throws IOException {
             Request request = chain.request();
-            String str1 = request.method();
-            Log.e("Sam_inter1", request.toString() + ", \n" + str1 + "\n");
+            Log.e("Sam_inter1", request.toString() + ", \n" + request.method() + "\n");
             Response response = chain.proceed(request);
-            String str2 = response.message();
-            Log.e("Sam_inter3", response.toString() + ", \n" + str2 + "\n");
+            Log.e("Sam_inter3", response.toString() + ", \n" + response.message() + "\n");
             return response;
         }
     }
