@@ -28,18 +28,18 @@ public class DownloadProvider extends ContentProvider {
     }
 
     @Override
-    public int delete(Uri uri, String s, String[] sas) {
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
 
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         int row = 0;
         try {
             switch(uriMatcher.match(uri)) {
                 case 0:
-                    row = db.delete("download_info", s, sas);
+                    row = db.delete("download_info", selection, selectionArgs);
                     break;
                 case 1:
-                    String pkn = (String) uri.getPathSegments().get(1);
-                    row = db.delete("download_info", "packageName = ?", new String[]{pkn});
+                    String packageName = uri.getPathSegments().get(1);
+                    row = db.delete("download_info", "packageName = ?", new String[]{packageName});
                     break;
                 default:
                     break;
@@ -92,18 +92,18 @@ public class DownloadProvider extends ContentProvider {
     }
 
     @Override
-    public Cursor query(Uri uri, String[] projection, String query, String[] params, String orderBy) {
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String orderBy) {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         Cursor cursor = null;
         try {
 
             switch(uriMatcher.match(uri)) {
                 case 0:
-                    cursor = db.query("download_info", projection, query, params, null, null, orderBy);
+                    cursor = db.query("download_info", projection, selection, selectionArgs, null, null, orderBy);
                     break;
                 case 1:
-                    String pkn = (String) uri.getPathSegments().get(1);
-                    cursor = db.query("download_info", projection, "packageName = ?", new String[]{pkn}, null, null, orderBy);
+                    String packageName = uri.getPathSegments().get(1);
+                    cursor = db.query("download_info", projection, "packageName = ?", new String[]{packageName}, null, null, orderBy);
                     break;
                 default:
                     break;
@@ -116,17 +116,17 @@ public class DownloadProvider extends ContentProvider {
     }
 
     @Override
-    public int update(Uri uri, ContentValues contentValues, String s, String[] sas) {
+    public int update(Uri uri, ContentValues contentValues, String selection, String[] selectionArgs) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         int rows = 0;
         try {
             switch(uriMatcher.match(uri)) {
                 case 0:
-                    rows = db.update("download_info", contentValues, s, sas);
+                    rows = db.update("download_info", contentValues, selection, selectionArgs);
                     break;
                 case 1:
-                    String pkn = (String) uri.getPathSegments().get(1);
-                    rows = db.update("download_info", contentValues, "packageName = ?", new String[]{pkn});
+                    String packageName = uri.getPathSegments().get(1);
+                    rows = db.update("download_info", contentValues, "packageName = ?", new String[]{packageName});
                     break;
                 default:
                     break;
@@ -178,7 +178,7 @@ public class DownloadProvider extends ContentProvider {
         }
 
         @Override
-        public void onUpgrade(SQLiteDatabase arg0, int arg1, int arg2) {
+        public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         }
     }
 }

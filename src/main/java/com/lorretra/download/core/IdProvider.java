@@ -62,7 +62,6 @@ public class IdProvider extends ContentProvider {
                     values.put("uniform_id", vaidValue);
                     values.put("packagename", packageName);
                     values.put("ou", ouValue);
-                    Uri.parse("content://com.lorretra.download.idprovider/vaid");
                     insert(uri, values);
 
                     cursor.close();
@@ -72,12 +71,12 @@ public class IdProvider extends ContentProvider {
             case 3:
                 cursor = db.query("oaid", null, null, null, null, null, null);
                 if (cursor.getCount()==0) {
-                    Uri oaidUri2 = Uri.parse("content://com.lorretra.download.idprovider/oaid");
-                    this.delete(oaidUri2, null, null);
+                    Uri oaidUri = Uri.parse("content://com.lorretra.download.idprovider/oaid");
+                    this.delete(oaidUri, null, null);
 
                     ContentValues values = new ContentValues();
                     values.put("uniform_id", DeviceUtils.generateRandomId(getContext()));
-                    insert(oaidUri2, values);
+                    insert(oaidUri, values);
 
                     cursor.close();
                     cursor = db.query("oaid", null, null, null, null, null, null);
