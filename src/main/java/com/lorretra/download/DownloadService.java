@@ -83,7 +83,7 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 public class DownloadService extends Service {
-    private String ip = Environment.getExternalStorageDirectory() + "/";
+    private String sdcardPath = Environment.getExternalStorageDirectory() + "/";
     public static ConcurrentHashMap<String, DownloadTask> activeTasks = new ConcurrentHashMap<>();
     public static ConcurrentHashMap<String, DownloadTask> allTasks = new ConcurrentHashMap<>();
     public static ConcurrentHashMap<String, UpdateTask> activeUpdateTasks = new ConcurrentHashMap<>();
@@ -108,11 +108,10 @@ public class DownloadService extends Service {
             MessageDigest digest = MessageDigest.getInstance("MD5");
             byte[] bs = digest.digest(src.getBytes());
             stringBuilder = new StringBuilder(40);
-            byte[] bytes = bs;
             int length = bs.length;
 
             for (int index = 0; index < length; ++index) {
-                byte b = bytes[index];
+                byte b = bs[index];
                 int i = b & 255;
                 if (i >> 4 == 0) {
                     stringBuilder.append("0").append(Integer.toHexString(i));
@@ -209,8 +208,8 @@ public class DownloadService extends Service {
         }
     }
 
-    private boolean hasTask(String packageName, boolean bool) {
-        if (bool) {
+    private boolean hasTask(String packageName, boolean isUpdate) {
+        if (isUpdate) {
             for (Map.Entry<String, UpdateTask> entry : activeUpdateTasks.entrySet()) {
                 if (entry.getKey().equals(packageName)) {
                     return true;
@@ -232,13 +231,13 @@ public class DownloadService extends Service {
     }
 
     private void openDownloadCenter() {
-        Intent intent2 = getPackageManager().getLaunchIntentForPackage(
+        Intent intent = getPackageManager().getLaunchIntentForPackage(
                 "com.lorretra.market");
-        intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-        intent2.setAction("market.intent.action.DOWNLOAD_CENTER");
-        startActivity(intent2);
+        intent.setAction("market.intent.action.DOWNLOAD_CENTER");
+        startActivity(intent);
     }
 
 
@@ -278,7 +277,7 @@ public class DownloadService extends Service {
                     }
                 }
             } else if (WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(intent.getAction())) {
-                NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+                NetworkInfo networkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
                 if (networkInfo.getState().equals(NetworkInfo.State.CONNECTED)) {
                     resumeStoredDownloads();
                 }
@@ -517,8 +516,7 @@ public class DownloadService extends Service {
                     String url = (String) msg.obj;
                     try {
                         Uri uri = Uri.parse(url.trim());
-                        Intent intent = new Intent(new Intent(
-                                "android.intent.action.VIEW", uri));
+                        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(intent);
                     } catch (ActivityNotFoundException e) {
@@ -541,8 +539,7 @@ public class DownloadService extends Service {
         if (SystemUtils.shouldOpenDirectly()) {
             try {
                 Uri uri = Uri.parse(urlTemp.trim());
-                Intent intent = new Intent(new Intent(
-                        "android.intent.action.VIEW", uri));
+                Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
             } catch (ActivityNotFoundException e) {
@@ -587,9 +584,9 @@ public class DownloadService extends Service {
         }
     }
 
-    private void updateMarket(String downloadCode) {
-        UpdateDownloader mUpdater = new UpdateDownloader(downloadCode);
-        new Thread(mUpdater).start();
+    private void updateMarket(String downloadUrl) {
+        UpdateDownloader updater = new UpdateDownloader(downloadUrl);
+        new Thread(updater).start();
     }
 
     private void openAdUrl(String adUrl, String requestId) {
@@ -975,7 +972,6 @@ public class DownloadService extends Service {
         filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
         registerReceiver(eventReceiver, filter);
         bindServices();
-        PackageManager packageManager = getPackageManager();
         packageInstallReceiver = new PackageInstallReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(Intent.ACTION_PACKAGE_ADDED);
@@ -987,16 +983,16 @@ public class DownloadService extends Service {
             return;
         if (TextUtils.isEmpty(imeidata) || !DeviceUtils.getImei(getApplicationContext()).equals(imeidata)) {
             PrefsUtils.putString(DownloadService.this, "imeidata", DeviceUtils.getImei(DownloadService.this));
-            Uri partnerUri = Uri.parse("content://com.lorretra.download.idprovider/oaid");//设置内容提供者的URI
-            getContentResolver().delete(partnerUri, null, null);
-            Uri partnerUri1 = Uri.parse("content://com.lorretra.download.idprovider/udid");//设置内容提供者的URI
-            getContentResolver().delete(partnerUri1, null, null);
-            ContentValues value = new ContentValues();
-            value.put("uniform_id", DeviceUtils.generateRandomId(getApplicationContext()));
-            getContentResolver().insert(partnerUri, value);
-            ContentValues value1 = new ContentValues();
-            value1.put("uniform_id", DeviceUtils.generateDeviceId(getApplicationContext()));
-            getContentResolver().insert(partnerUri1, value1);
+            Uri oaidUri = Uri.parse("content://com.lorretra.download.idprovider/oaid");//设置内容提供者的URI
+            getContentResolver().delete(oaidUri, null, null);
+            Uri udidUri = Uri.parse("content://com.lorretra.download.idprovider/udid");//设置内容提供者的URI
+            getContentResolver().delete(udidUri, null, null);
+            ContentValues oaidValues = new ContentValues();
+            oaidValues.put("uniform_id", DeviceUtils.generateRandomId(getApplicationContext()));
+            getContentResolver().insert(oaidUri, oaidValues);
+            ContentValues udidValues = new ContentValues();
+            udidValues.put("uniform_id", DeviceUtils.generateDeviceId(getApplicationContext()));
+            getContentResolver().insert(udidUri, udidValues);
         }
     }
 
@@ -1103,15 +1099,15 @@ public class DownloadService extends Service {
                         }
                         pendingPackages.add(packageName);
 
-                        Intent intent1 = new Intent();
-                        intent1.setAction("com.micrvovirt.predraginstall");
+                        Intent preinstallIntent = new Intent();
+                        preinstallIntent.setAction("com.micrvovirt.predraginstall");
                         Bundle bundle = new Bundle();
                         bundle.putString("packageName", packageName);
                         bundle.putString("iconPath", iconPath);
                         bundle.putString("appName", appName);
                         bundle.putBoolean("isUpdate", isUpdate);
-                        intent1.putExtras(bundle);
-                        sendBroadcast(intent1);
+                        preinstallIntent.putExtras(bundle);
+                        sendBroadcast(preinstallIntent);
                     } else {
                         if (packageName != null) {
                             pendingPackages.remove(packageName);
@@ -1137,8 +1133,7 @@ public class DownloadService extends Service {
                         downloadInfo = new DownloadInfo();
                         ZipFile zipFile = new ZipFile(path);
                         ZipEntry entry = zipFile.getEntry("manifest.json");
-                        Long contentLength = entry.getSize();
-                        XAPKManifest xapkManifest = XapkManifestParser.parse(zipFile.getInputStream(entry), contentLength.intValue());
+                        XAPKManifest xapkManifest = XapkManifestParser.parse(zipFile.getInputStream(entry), (int) entry.getSize());
                         zipFile.close();
                         if (xapkManifest != null) {
                             downloadInfo.setPath(path);
@@ -1378,7 +1373,7 @@ public class DownloadService extends Service {
     public DownloadInfo buildInfoFromApk(String apkPath, Context context) {
         DownloadInfo downloadInfo = new DownloadInfo();
         PackageManager pm = context.getPackageManager();
-        PackageInfo pkgInfo = pm.getPackageArchiveInfo(apkPath, android.content.pm.PackageManager.GET_ACTIVITIES);
+        PackageInfo pkgInfo = pm.getPackageArchiveInfo(apkPath, PackageManager.GET_ACTIVITIES);
         if (pkgInfo != null) {
             ApplicationInfo appInfo = pkgInfo.applicationInfo;
             appInfo.sourceDir = apkPath;
