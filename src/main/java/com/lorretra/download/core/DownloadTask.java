@@ -73,10 +73,10 @@ public class DownloadTask implements Runnable {
      */
     private void deleteDownloadFile() {
         //通知Service移除
-        Intent intent3 = new Intent();
-        intent3.setAction("download.intent.action.REMOVE_TASK");
-        intent3.putExtra("packageName", downloadInfo.getPackageName());
-        DownloadApplication.getAppContext().sendBroadcast(intent3);
+        Intent intent = new Intent();
+        intent.setAction("download.intent.action.REMOVE_TASK");
+        intent.putExtra("packageName", downloadInfo.getPackageName());
+        DownloadApplication.getAppContext().sendBroadcast(intent);
 
         // 删除文件
         File f = new File(filePath);
@@ -453,9 +453,9 @@ public class DownloadTask implements Runnable {
                     raf = new RandomAccessFile(downloadInfo.getPath(), "rws"); // 所对应的文件
                     raf.seek(downloadInfo.getCompleteSize());
                 }
-                LargeBufferedInputStream busInputStream = new LargeBufferedInputStream(in);
+                LargeBufferedInputStream bufferedIn = new LargeBufferedInputStream(in);
                 byte[] b = new byte[2 * 1024 * 1024];  //缓冲字节
-                int present = 0, temp;
+                int readCount = 0;
                 long sumSize = downloadInfo.getCompleteSize(), t = 0, lastT = 0, time = System.currentTimeMillis();
                 downloadInfo.setStatus(3);
                 DownloadInfoDao.getInstance().update(downloadInfo);
@@ -464,25 +464,24 @@ public class DownloadTask implements Runnable {
                 DownloadInfoDao.getInstance().update(downloadInfo);
                 long upTime = -1;
                 // 服务器未给出长度时，读到流末尾即下载完成
-                while ((present = busInputStream.read(b, 0, 2 * 1024 * 1024)) != -1 || downloadInfo.getFileSize() <= 0) {
-                    if (present == -1) {
-                        present = 0;
+                while ((readCount = bufferedIn.read(b, 0, 2 * 1024 * 1024)) != -1 || downloadInfo.getFileSize() <= 0) {
+                    if (readCount == -1) {
+                        readCount = 0;
                         downloadInfo.setFileSize(sumSize);
                     }
                     t = System.currentTimeMillis() - time;
                     if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
-                        out.write(b, 0, present);
+                        out.write(b, 0, readCount);
                         out.flush();
                     } else {
-                        raf.write(b, 0, present); //写入数据
+                        raf.write(b, 0, readCount); //写入数据
                     }
-                    sumSize += present;
-                    temp = present;
+                    sumSize += readCount;
                     int percent = downloadInfo.getFileSize() > 0 ? (int) (sumSize * 100 / downloadInfo.getFileSize()) : 0;
                     // 速度按本次读取的字节数和距上次进度的耗时计算
                     long s = t;
                     if (lastT < t) s = t - lastT;
-                    String speed = SizeFormatter.formatSpeedPerSecond(temp, s);
+                    String speed = SizeFormatter.formatSpeedPerSecond(readCount, s);
                     downloadInfo.setCompleteSize(sumSize);
                     DownloadInfoDao.getInstance().update(downloadInfo);
                     if (status == 1) {
@@ -496,15 +495,13 @@ public class DownloadTask implements Runnable {
                         break;
                     }
                     if (sumSize != downloadInfo.getFileSize()) {
-                        {
-                            event.setPercent(percent);
-                            event.setSpeed(speed);
-                            event.setStatus(3);
-                            event.setProgressText(SizeFormatter.formatProgress(sumSize, downloadInfo.getFileSize()));
-                            if (percent == 100 || (upTime == -1 || System.currentTimeMillis() - upTime > 1000)) {
-                                upTime = System.currentTimeMillis();
-                                EventBus.getDefault().post(event);
-                            }
+                        event.setPercent(percent);
+                        event.setSpeed(speed);
+                        event.setStatus(3);
+                        event.setProgressText(SizeFormatter.formatProgress(sumSize, downloadInfo.getFileSize()));
+                        if (percent == 100 || (upTime == -1 || System.currentTimeMillis() - upTime > 1000)) {
+                            upTime = System.currentTimeMillis();
+                            EventBus.getDefault().post(event);
                         }
                         lastT = t;
                     } else {
