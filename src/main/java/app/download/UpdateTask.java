@@ -55,14 +55,14 @@ public class UpdateTask implements Runnable {
         }
     }
 
-    private void closeStreams(InputStream input, RandomAccessFile oss) {
+    private void closeStreams(InputStream input, RandomAccessFile output) {
         Runnable runnable = new Runnable() {
 
             @Override
             public void run() {
-                if (oss != null) {
+                if (output != null) {
                     try {
-                        oss.close();
+                        output.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -145,8 +145,8 @@ public class UpdateTask implements Runnable {
 
     private void initFilePath() {
         String fileName = SizeFormatter.buildFileName(this.appInfo);
-        File dir = new File("sdcard/Download/", fileName);
-        this.filePath = dir.getAbsolutePath();
+        File file = new File("sdcard/Download/", fileName);
+        this.filePath = file.getAbsolutePath();
     }
 
     private boolean queryAbsent(String packageName) {
@@ -204,12 +204,12 @@ public class UpdateTask implements Runnable {
                         output = new RandomAccessFile(this.downloadInfo.getPath(), "rw");
                         output.seek(this.downloadInfo.getCompleteSize());
                         input = response.body().byteStream();
-                        InputStream oss = new LargeBufferedInputStream(input);
+                        InputStream bufferedInput = new LargeBufferedInputStream(input);
 
                         byte[] b = new byte[4194304];
                         long lastTime = 0L;
                         long completeSize = this.downloadInfo.getCompleteSize();
-                        long stopTime = System.currentTimeMillis();
+                        long startTime = System.currentTimeMillis();
 
                         int percent;
                         String speed;
@@ -223,7 +223,7 @@ public class UpdateTask implements Runnable {
 
                         while (true) {
                             int len;
-                            if ((len = oss.read(b, 0, b.length)) == -1) {
+                            if ((len = bufferedInput.read(b, 0, b.length)) == -1) {
                                 // without a length from the server, the end of the stream completes the file
                                 if (this.downloadInfo.getFileSize() > 0L) {
                                     break;
@@ -233,7 +233,7 @@ public class UpdateTask implements Runnable {
                             }
 
                             // milliseconds since the transfer started
-                            long currentTime = System.currentTimeMillis() - stopTime;
+                            long currentTime = System.currentTimeMillis() - startTime;
 
                             output.write(b, 0, len);
                             completeSize += len;
