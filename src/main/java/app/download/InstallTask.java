@@ -98,7 +98,7 @@ public class InstallTask extends Thread {
 				close.setOnClickListener(new View.OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View view) {
 						if (windowManager != null && floatView != null) {
 							windowManager.removeView(floatView);
 							floatView = null;
@@ -131,7 +131,7 @@ public class InstallTask extends Thread {
 
 				// 悬浮窗类型
 				if (Build.VERSION.SDK_INT >= 26) {
-					params.type = 2038;  // TYPE_APPLICATION_OVERLAY
+					params.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
 				} else {
 					params.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
 				}
@@ -180,7 +180,7 @@ public class InstallTask extends Thread {
 			}
 
 		} else {
-			if (result == -12 && android.os.Build.VERSION.SDK_INT <= 22) {
+			if (result == -12 && Build.VERSION.SDK_INT <= 22) {
 				showToast(R.string.install_error);
 			} else if (result == 4){
 				showToast(R.string.install_error_old_version);

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.lorretra.download.bean.AppInfo;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 
 public class SizeFormatter {
     public static String formatProgress(long progress, long fileSize) {
@@ -19,36 +20,36 @@ public class SizeFormatter {
      * Below 1 MiB the size is truncated to whole KB (1536 → "1 KB"). MB and GB are rounded half-up
      * to one decimal, e.g. 1572864 → "1.5 MB".
      */
-    public static String formatSize(long mFileSize) {
-        String mFileSizeStr;
-        if (mFileSize < 1048576) {
-            mFileSizeStr = ((int) (mFileSize / 1024)) + " KB";
-        } else if (mFileSize < 1073741824) {
-            mFileSizeStr = new BigDecimal(((double) mFileSize) / 1048576.0d).setScale(1, 4).doubleValue() + " MB";
+    public static String formatSize(long fileSize) {
+        String sizeText;
+        if (fileSize < 1048576) {
+            sizeText = ((int) (fileSize / 1024)) + " KB";
+        } else if (fileSize < 1073741824) {
+            sizeText = new BigDecimal(((double) fileSize) / 1048576.0d).setScale(1, RoundingMode.HALF_UP).doubleValue() + " MB";
         } else {
-            mFileSizeStr = new BigDecimal(((double) mFileSize) / 1.073741824E9d).setScale(1, 4).doubleValue() + " GB";
+            sizeText = new BigDecimal(((double) fileSize) / 1.073741824E9d).setScale(1, RoundingMode.HALF_UP).doubleValue() + " GB";
         }
-        return mFileSizeStr;
+        return sizeText;
     }
 
-    public static String formatSpeed(long bytesPerSecond, long duration) {
+    public static String formatSpeed(long bytes, long duration) {
         String speed;
-        if (bytesPerSecond < 1048576) {
+        if (bytes < 1048576) {
             // Whole KB are divided by seconds: 512000 bytes over 2000 ms → 500 / 2 = 250 KB.
             // duration must be non-zero; in the MB branch an infinite quotient makes BigDecimal
             // throw.
-            speed = ((int) (((double) (bytesPerSecond / 1024)) / (((double) duration) / 1000.0d))) + " KB";
-        } else if (bytesPerSecond < 1073741824) {
-            speed = new BigDecimal((((double) bytesPerSecond) / 1048576.0d) / (((double) duration) / 1000.0d)).setScale(1, 4).doubleValue() + " MB";
+            speed = ((int) (((double) (bytes / 1024)) / (((double) duration) / 1000.0d))) + " KB";
+        } else if (bytes < 1073741824) {
+            speed = new BigDecimal((((double) bytes) / 1048576.0d) / (((double) duration) / 1000.0d)).setScale(1, RoundingMode.HALF_UP).doubleValue() + " MB";
         } else {
             // The GB value is not rounded.
-            speed = ((((double) bytesPerSecond) / 1.073741824E9d) / (((double) duration) / 1000.0d)) + " GB";
+            speed = ((((double) bytes) / 1.073741824E9d) / (((double) duration) / 1000.0d)) + " GB";
         }
         return speed;
     }
 
-    public static String formatSpeedPerSecond(long bytesPerSecond, long duration) {
-        return formatSpeed(bytesPerSecond, duration) + "/s";
+    public static String formatSpeedPerSecond(long bytes, long duration) {
+        return formatSpeed(bytes, duration) + "/s";
     }
 
     /**
