@@ -34,8 +34,8 @@ public class DeviceUtils {
     public static String generateRandomId(Context context) {
         String uuid = UUID.randomUUID().toString();
         String imei = getImei(context);
-        String basString = uuid + imei + "examplevendor";
-        return md5(basString);
+        String baseString = uuid + imei + "examplevendor";
+        return md5(baseString);
     }
 
     /**
@@ -57,8 +57,8 @@ public class DeviceUtils {
         long currentTimeMillis = System.currentTimeMillis();
         String signatureHash = getSignatureHash(context, packageName);
         String imei = getImei(context);
-        String basString = signatureHash + imei + currentTimeMillis;
-        return md5(basString);
+        String baseString = signatureHash + imei + currentTimeMillis;
+        return md5(baseString);
     }
 
     /**

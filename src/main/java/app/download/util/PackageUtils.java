@@ -90,9 +90,9 @@ public class PackageUtils {
                 process = processBuilder.start();
                 // The broadcast is sent once pm has started, before its output is read.
                 if (packageName.equals("com.lorretra.market")) {
-                    Intent bintent = new Intent();
-                    bintent.setAction("com.lorretra.startUpdateMarket");
-                    DownloadApplication.getAppContext().sendBroadcast(bintent);
+                    Intent intent = new Intent();
+                    intent.setAction("com.lorretra.startUpdateMarket");
+                    DownloadApplication.getAppContext().sendBroadcast(intent);
                 }
                 successResult = new BufferedReader(new InputStreamReader(process.getInputStream()));
                 errorResult = new BufferedReader(new InputStreamReader(process.getErrorStream()));
@@ -105,20 +105,20 @@ public class PackageUtils {
                     successMsg.append(s);
                 }
                 while (true) {
-                    String s2 = errorResult.readLine();
-                    if (s2 == null) {
+                    String s = errorResult.readLine();
+                    if (s == null) {
                         break;
                     }
-                    errorMsg.append(s2);
+                    errorMsg.append(s);
                 }
                 try {
                     successResult.close();
                     errorResult.close();
-                } catch (IOException e2) {
-                    e2.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
-            } catch (Exception e3) {
-                e3.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
                 try {
                     if (successResult != null) {
                         successResult.close();
@@ -126,8 +126,8 @@ public class PackageUtils {
                     if (errorResult != null) {
                         errorResult.close();
                     }
-                } catch (IOException e4) {
-                    e4.printStackTrace();
+                } catch (IOException closeError) {
+                    closeError.printStackTrace();
                 }
             } catch (Throwable th) {
                 try {
@@ -137,8 +137,8 @@ public class PackageUtils {
                     if (errorResult != null) {
                         errorResult.close();
                     }
-                } catch (IOException e5) {
-                    e5.printStackTrace();
+                } catch (IOException closeError) {
+                    closeError.printStackTrace();
                 }
                 // Throwables that are not Exceptions still close the readers and are rethrown.
                 // finally destroys the process on every path.

@@ -35,14 +35,14 @@ public class XapkManifestParser {
                 out.write(chunk, 0, n);
                 remaining -= n;
             }
-        } catch (IOException e1) {
+        } catch (IOException e) {
             // After a read error, the bytes collected so far are still parsed.
-            e1.printStackTrace();
+            e.printStackTrace();
         } finally {
             try {
                 inputStream.close();
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
         byte[] buffer = out.toByteArray();
@@ -66,8 +66,8 @@ public class XapkManifestParser {
         JSONObject jsonObject = null;
         try {
             jsonObject = new JSONObject(data);
-        } catch (JSONException e2) {
-            e2.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         if (jsonObject == null) {
             return null;
@@ -96,9 +96,9 @@ public class XapkManifestParser {
         List<XAPKManifest.ExpansionsBean> expansionsBeanList = new ArrayList<>();
         JSONArray expansionsJsonArray = jsonObject.optJSONArray("expansions");
         if (expansionsJsonArray != null) {
-            for (int i2 = 0; i2 < expansionsJsonArray.length(); i2++) {
+            for (int i = 0; i < expansionsJsonArray.length(); i++) {
                 XAPKManifest.ExpansionsBean expansionsBean = new XAPKManifest.ExpansionsBean();
-                JSONObject expansionsObject = expansionsJsonArray.optJSONObject(i2);
+                JSONObject expansionsObject = expansionsJsonArray.optJSONObject(i);
                 // Array entries that are not objects are skipped rather than added as empty beans.
                 if (expansionsObject != null) {
                     expansionsBean.setFile(expansionsObject.optString("file"));
@@ -113,9 +113,9 @@ public class XapkManifestParser {
         List<XAPKManifest.SplitApk> splitApkList = new ArrayList<>();
         JSONArray splitApkJsonArray = jsonObject.optJSONArray("split_apks");
         if (splitApkJsonArray != null) {
-            for (int i3 = 0; i3 < splitApkJsonArray.length(); i3++) {
+            for (int i = 0; i < splitApkJsonArray.length(); i++) {
                 XAPKManifest.SplitApk splitApk = new XAPKManifest.SplitApk();
-                JSONObject splitObject = splitApkJsonArray.optJSONObject(i3);
+                JSONObject splitObject = splitApkJsonArray.optJSONObject(i);
                 if (splitObject != null) {
                     splitApk.setFile(splitObject.optString("file"));
                     splitApk.setId(splitObject.optString("id"));
@@ -127,8 +127,8 @@ public class XapkManifestParser {
         List<String> splitConfigsList = new ArrayList<>();
         JSONArray splitConfigsArray = jsonObject.optJSONArray("split_configs");
         if (splitConfigsArray != null) {
-            for (int i4 = 0; i4 < splitConfigsArray.length(); i4++) {
-                String config = splitConfigsArray.optString(i4);
+            for (int i = 0; i < splitConfigsArray.length(); i++) {
+                String config = splitConfigsArray.optString(i);
                 // Empty config strings are dropped, unlike permissions, which are kept as they
                 // are.
                 if (!TextUtils.isEmpty(config)) {
