@@ -63,7 +63,7 @@ public interface DownloadAidlInterface extends IInterface {
         /**
          * Transaction code for sendEvent. It must equal the code the receiver dispatches on.
          */
-        private static final int TRANSACTION_sendEvent = 1;
+        private static final int TRANSACTION_sendEvent = IBinder.FIRST_CALL_TRANSACTION;
         public static DownloadAidlInterface asInterface(IBinder obj) {
             if ((obj == null)) {
                 return null;
