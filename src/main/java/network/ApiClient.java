@@ -1,6 +1,6 @@
 package network;
 
-import app.download.util.AppInfo2;
+import app.download.util.ClientInfo;
 
 import java.util.concurrent.TimeUnit;
 
@@ -19,7 +19,7 @@ public class ApiClient {
 
     public static DownloadApi getDownloadService() {
         if (downloadService == null) {
-            downloadService = createRetrofit(AppInfo2.getApiBaseUrl()).create(DownloadApi.class);
+            downloadService = createRetrofit(ClientInfo.getApiBaseUrl()).create(DownloadApi.class);
         }
 
         return downloadService;
@@ -27,7 +27,7 @@ public class ApiClient {
 
     public static ReportApi getReportService() {
         if (reportService == null) {
-            reportService = createRetrofit(AppInfo2.getReportBaseUrl()).create(ReportApi.class);
+            reportService = createRetrofit(ClientInfo.getReportBaseUrl()).create(ReportApi.class);
         }
 
         return reportService;
@@ -41,7 +41,7 @@ public class ApiClient {
 
     public static AppInfoApi getAppInfoService() {
         if (appInfoService == null) {
-            appInfoService = createRetrofit(AppInfo2.getApiBaseUrl()).create(AppInfoApi.class);
+            appInfoService = createRetrofit(ClientInfo.getApiBaseUrl()).create(AppInfoApi.class);
         }
 
         return appInfoService;

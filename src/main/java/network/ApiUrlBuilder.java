@@ -2,7 +2,7 @@ package network;
 
 import java.io.IOException;
 
-import app.download.util.AppInfo2;
+import app.download.util.ClientInfo;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -13,7 +13,7 @@ public class ApiUrlBuilder {
      * The market server's query for a system app's download address; parameters follow.
      */
     public static String getBaseUrl() {
-        return AppInfo2.getBaseUrl() + "new_market/service.php?action=getsystemapp&";
+        return ClientInfo.getBaseUrl() + "new_market/service.php?action=getsystemapp&";
     }
 
     /**

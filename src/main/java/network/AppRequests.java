@@ -5,7 +5,7 @@ import com.lorretra.download.bean.AppBean;
 import com.lorretra.download.bean.CommonHeader;
 import com.lorretra.download.bean.DefaultDownloadBean;
 
-import app.download.util.AppInfo2;
+import app.download.util.ClientInfo;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
@@ -17,13 +17,13 @@ import retrofit2.Response;
 
 public class AppRequests {
     public static void fetchAppDetail(String appId, String from, String module, Callback<AppBean> callback) {
-        String channel = AppInfo2.getChannel();
+        String channel = ClientInfo.getChannel();
         ApiClient.getAppInfoService().getAppDetail(appId, from, module, channel).enqueue(callback);
     }
 
     public static void fetchAppInfo(String packageName, Callback<DefaultDownloadBean> callback) {
-        String channel = AppInfo2.getChannel();
-        String clientVersion = AppInfo2.getClientVersion();
+        String channel = ClientInfo.getChannel();
+        String clientVersion = ClientInfo.getClientVersion();
         ApiClient.getAppInfoService().getAppInfo(packageName, channel, clientVersion).enqueue(callback);
     }
 

@@ -13,7 +13,7 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.download.util.AppInfo2;
+import app.download.util.ClientInfo;
 import app.download.util.PackageUtils;
 
 import okhttp3.Call;
@@ -74,7 +74,7 @@ public class DownloadApplication extends Application {
     public static void requestCountryCode(Callback callback) {
         // The query carries the host version, the OS release string and this package's installed
         // version name.
-        String url = AppInfo2.getBaseUrl() + "new_market/service.php?action=getcountrycode&hver=" + AppInfo2.getHostVersion() + "&gver=" + Build.VERSION.RELEASE + "&ver=" + PackageUtils.getVersionName("com.lorretra.download");
+        String url = ClientInfo.getBaseUrl() + "new_market/service.php?action=getcountrycode&hver=" + ClientInfo.getHostVersion() + "&gver=" + Build.VERSION.RELEASE + "&ver=" + PackageUtils.getVersionName("com.lorretra.download");
         requestGet(url, callback);
     }
     private void fetchAdvertisingId(){

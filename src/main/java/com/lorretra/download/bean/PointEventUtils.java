@@ -1,6 +1,6 @@
 package com.lorretra.download.bean;
 
-import app.download.util.AppInfo2;
+import app.download.util.ClientInfo;
 
 public class PointEventUtils {
 
@@ -136,8 +136,8 @@ public class PointEventUtils {
 
     public static void initCommonHeader(CommonHeader commonHeader) {
         commonHeader.action = "postpcmanagementop";
-        commonHeader.channelId = AppInfo2.getChannelId();
-        commonHeader.mac = AppInfo2.getMac();
-        commonHeader.version = AppInfo2.getVersion();
+        commonHeader.channelId = ClientInfo.getChannelId();
+        commonHeader.mac = ClientInfo.getMac();
+        commonHeader.version = ClientInfo.getVersion();
     }
 }

@@ -11,7 +11,7 @@ import util.SystemUtils;
  * The values every request and report carries: the market server's address, the channel, the host
  * (emulator) version, this app's version and the device's MAC.
  */
-public class AppInfo2 {
+public class ClientInfo {
     /**
      * The market server's base URL, ending in "/".
      */
