@@ -28,8 +28,8 @@ public class FileDeleter {
             @Override
             public void run() {
                 try {
-                    File f1 = new File(path);
-                    if (f1.exists() && f1.isFile() && !f1.delete()) {
+                    File file = new File(path);
+                    if (file.exists() && file.isFile() && !file.delete()) {
                         FileDeleter.deleteFileWithRetry(path, handler);
                     }
                 } catch (Exception e) {
@@ -50,15 +50,15 @@ public class FileDeleter {
             @Override
             public void run() {
                 try {
-                    File f1 = new File(path);
-                    if (f1.exists() && f1.isDirectory()) {
-                        if (!f1.delete()) {
+                    File file = new File(path);
+                    if (file.exists() && file.isDirectory()) {
+                        if (!file.delete()) {
                             FileDeleter.deleteRecursive(path, handler);
                         }
-                    } else if (f1.exists() && f1.isFile()) {
-                        File dir = f1.getParentFile();
+                    } else if (file.exists() && file.isFile()) {
+                        File dir = file.getParentFile();
                         if (dir.exists() && dir.isDirectory()) {
-                            if (!f1.delete()) {
+                            if (!file.delete()) {
                                 FileDeleter.deleteRecursive(path, handler);
                             } else {
                                 FileDeleter.deleteRecursive(dir.getAbsolutePath(), handler);

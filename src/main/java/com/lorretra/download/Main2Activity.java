@@ -3,7 +3,6 @@ package com.lorretra.download;
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 
 import app.download.util.PackageUtils;
 
@@ -16,7 +15,7 @@ public class Main2Activity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main2);
-        ((Button) findViewById(R.id.btn_install)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btn_install).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 new Thread(new Runnable() {
